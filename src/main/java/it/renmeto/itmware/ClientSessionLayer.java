@@ -326,9 +326,9 @@ public class ClientSessionLayer extends SessionLayer {
 	 * Encrypt (and encode) a string.
 	 */
 	private String EncryptString(String str, long key) {
-		int l = str.length();
+		int l = str == null ? 0 : str.length();
 		if (l == 0) {
-			return str;
+			return "";
 		}
 
 		byte[] b64;

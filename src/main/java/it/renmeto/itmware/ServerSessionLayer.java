@@ -7,6 +7,7 @@ import it.renmeto.utility.Time;
 import it.renmeto.utility.Value;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -17,7 +18,7 @@ import org.apache.commons.codec.binary.Base64;
 public class ServerSessionLayer extends SessionLayer {
 	// Constants
 	final static public int IDLE_TIME = 1000; // 1 sec
-	final static public int CLIENT_TIMEOUT = 0x7530; // 30 sec
+	final static public int CLIENT_TIMEOUT = 0x7530; // 30 sec, in milliseconds
 
 	private HashMap<String, Peer> m_servedPeers = new HashMap<String, Peer>();
 
@@ -33,8 +34,8 @@ public class ServerSessionLayer extends SessionLayer {
 	public void onLogin(Peer peer, String tid, TagValueMap msg, Time msgTimestamp) {
 		String username, password, reason;
 		Value tmp1, tmp2;
-		tmp1 = (Value)msg.get(T_USERNAME);
-		tmp2 = (Value)msg.get(T_PASSWORD);
+		tmp1 = (Value)msg.get(SLDictionary.T_USERNAME);
+		tmp2 = (Value)msg.get(SLDictionary.T_PASSWORD);
 		// Both fields must be present and hold string values (type 0)
 		if ((tmp1 == null) || (tmp1.getType() != 0) || 
 				(tmp2 == null) || (tmp2.getType() != 0)) {
@@ -135,12 +136,12 @@ public class ServerSessionLayer extends SessionLayer {
 				&& (sIn.charAt(nMsgLen-2) == 0x7E) && (sIn.charAt(nMsgLen-1) == 0x21)) {
 			String s = sIn.substring(2, nMsgLen-2);
 			Base64 b = new Base64();
-			s = new String(b.decode(s.getBytes()));
+			s = new String(b.decode(s.getBytes()), StandardCharsets.ISO_8859_1);
 			if (s.length() > 64) {
 				s = s.substring(32, s.length()-32);
 				nCryptedLen = s.length();
 				byte[] data = EncDecFunction(s, loginKey);
-				sRet = new String(data, 0, nCryptedLen);
+				sRet = new String(data, 0, nCryptedLen, StandardCharsets.ISO_8859_1);
 			}
 		}
 		return sRet;
@@ -163,7 +164,7 @@ public class ServerSessionLayer extends SessionLayer {
 					it.remove();
 				} else {
 					// Check heartbeat misses
-					if (Time.CurrentTime().toSeconds() - sessionData.m_lastHB.toSeconds() > CLIENT_TIMEOUT) {
+					if (Time.CurrentTime().toSeconds() - sessionData.m_lastHB.toSeconds() > CLIENT_TIMEOUT / 1000) {
 						timedOut = true;
 						it.remove();
 						toClose.add(peer);

@@ -12,6 +12,7 @@ import it.renmeto.utility.Time;
 import it.renmeto.utility.Value;
 import it.renmeto.utility.value.BaseValue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Random;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -590,7 +591,7 @@ public abstract class SessionLayer implements ITransportObserver, LoggerUser {
     protected byte[] EncDecFunction(String cookie, long key) {
         long tkey;
         int bytes = cookie.length();
-        byte[] buff = cookie.getBytes();
+        byte[] buff = cookie.getBytes(StandardCharsets.ISO_8859_1);
         long skey = key;
 
         byte[] abRet = new byte[bytes];
@@ -727,8 +728,8 @@ public abstract class SessionLayer implements ITransportObserver, LoggerUser {
 
         sdm.put(SLDictionary.T_CLIENTS, BaseValue.value(clients));
         sdm.put(SLDictionary.T_TOT_TOPICS, BaseValue.value(total_topics));
-        sdm.put(SLDictionary.T_CLI_TOPICS, BaseValue.value(client_topics));
-        sdm.put(SLDictionary.T_LOAD_INDEX, BaseValue.value(load_index));
+        sdm.put(SLDictionary.T_CLI_TOPICS, BaseValue.value((int) client_topics));
+        sdm.put(SLDictionary.T_LOAD_INDEX, BaseValue.value((int) load_index));
         sendMessage(peer, "I.T", sdm); //$NON-NLS-1$
     }
 

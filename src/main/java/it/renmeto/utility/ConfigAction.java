@@ -224,19 +224,19 @@ class ConfigAction {
 				clClass="{date}";
 			else
 				clClass="{unknown}";
-		} else if (field.getClass().equals(List.class))
+		} else if (List.class.isAssignableFrom(field.getType()))
 			clClass="{one or more strings}";
-		else if (field.getClass().isAssignableFrom(String.class))
+		else if (field.getType().isAssignableFrom(String.class))
 			clClass="{string}";
-		else if (field.getClass().isAssignableFrom(Boolean.class))
+		else if (field.getType().isAssignableFrom(boolean.class))
 			clClass="{boolean}";
-		else if (field.getClass().isAssignableFrom(Long.class))
+		else if (field.getType().isAssignableFrom(long.class))
 			clClass="{long}";
-		else if (field.getClass().isAssignableFrom(Integer.class))
+		else if (field.getType().isAssignableFrom(int.class))
 			clClass="{int}";
-		else if (field.getClass().isAssignableFrom(Double.class))
+		else if (field.getType().isAssignableFrom(double.class))
 			clClass="{float}";
-		else if (field.getClass().isAssignableFrom(Date.class))
+		else if (field.getType().isAssignableFrom(Date.class))
 			clClass="{date}";
 		else
 			clClass="{unknown}";

@@ -361,6 +361,19 @@ public final class StringBufferNoSync {
 	}
 
 	/**
+	 * 	adds each byte of an array to the end of this string buffer, as append(byte) does.
+	 * @param bytes -
+	 *            the bytes to append.
+	 * @return $OBJECTREF(StringBufferNoSync) This buffer.
+	 */
+	public StringBufferNoSync append(byte[] bytes) {
+		for (int i = 0; i < bytes.length; i++)
+			append(bytes[i]);
+
+		return this;
+	}
+
+	/**
 	 * 	adds an integer to the end of this string buffer.
 	 * @param i -
 	 *            the integer to append.

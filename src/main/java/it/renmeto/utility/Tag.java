@@ -1,6 +1,6 @@
 package it.renmeto.utility;
 
-import com.sun.org.apache.xerces.internal.impl.xpath.regex.ParseException;
+import java.text.ParseException;
 
 import java.util.StringTokenizer;
 

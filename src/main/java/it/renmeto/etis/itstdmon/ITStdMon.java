@@ -241,6 +241,8 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 			
 			// Commands
 			TreeMap<String,String[]> commands=o.getCommands();
+			if (commands==null)
+				commands=new TreeMap<String,String[]>();
 			Iterator<String> cmdIter=commands.keySet().iterator();
 			int iCommandNum=0;
 			while (cmdIter.hasNext())

@@ -526,7 +526,17 @@ public class Monitor extends Thread implements LoggerUser
                 now = System.currentTimeMillis();
 
                 if(now >= wake_at)
+                {
                     wake_at = now + PUBLISH_TO_MSECS;
+                    // Once per period, the batch publishers of visible objects publish their
+                    // values, which go out with the other updates of this period.
+                    for(MonitorObject o : m_monitor_objects.values())
+                    {
+                        MOBatchPublisher bp = o.getBatchPublisher();
+                        if(bp != null && !o.m_sID.substring(0, 1).equals("#"))
+                            bp.OnBatchPublish();
+                    }
+                }
 
                 // A watched object in status 3 that misses its deadline moves to 5, and back to 3
                 // once its deadline is renewed. Other statuses are left alone. SetStatus queues at

@@ -236,7 +236,7 @@ public class Connector implements   ISessionObserver,
 
     public String onUpdateRequest(Peer peer, String what, TagValueMap values)
     {
-		return onUpdateRequest(peer, what, values);
+		return observer.onUpdateRequest(peer, what, values);
     }
 
     public boolean onPeerConnected(Peer sess)

@@ -123,10 +123,7 @@ class HotEngine extends Engine
             ITLogger.error (owner, "Not ready for subscription.");
             return "Not ready for subscription.";
         }
-        // Only the master's answer decides the result. Errors from slaves are not reported.
-        String ret = master.sLayer.Subscribe (conv, type_subscr, request);
-        if(ret != null)
-            return ret;
+        master.sLayer.Subscribe (conv, type_subscr, request);
         // Send a subscription to every server which is NOT the current
         // one.
         synchronized(owner.servers)

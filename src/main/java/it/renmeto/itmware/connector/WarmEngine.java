@@ -82,7 +82,8 @@ class WarmEngine extends Engine
     {
         recordSubscription(conv, type_subscr, request);
         // Requires master to be set, which init does whenever servers exist.
-        return master.sLayer.Subscribe (conv, type_subscr, request);
+        master.sLayer.Subscribe (conv, type_subscr, request);
+        return null;
     }
 
     /**

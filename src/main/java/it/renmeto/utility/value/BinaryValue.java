@@ -53,12 +53,10 @@ public class BinaryValue extends NoneValue {
     }
     
     /**
-     * This form writes a NONE byte ahead of the BINARY type byte, so it is one byte longer than
-     * toBytes().
+     * Same bytes as toBytes().
      */
     public void toBuffer(ChunkedBuffer buffer) {
         // Write the binary
-        buffer.addByte((byte) NONE); // type header
         int length = v.length;
         buffer.addByte((byte) BINARY);
         buffer.addByte((byte) (length >> 0));
