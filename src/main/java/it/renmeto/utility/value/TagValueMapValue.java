@@ -47,9 +47,8 @@ public class TagValueMapValue extends NoneValue {
 	 */
 	@Override
     public byte[] toBytes() throws Exception {
-		// The buffer is reused between calls, so it is cleaned before anything is written.
-		StringBufferNoSync buffer = localBuffer.get();
-		buffer.clean();
+		// A buffer of its own, as a nested map value writes its bytes while this one is written.
+		StringBufferNoSync buffer = new StringBufferNoSync();
 		
 		buffer.append((byte)getType());
     	// The entry count is written as two bytes, low byte first, so it is capped at 65535. For
