@@ -668,7 +668,7 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 				//otherwise all tags (aLL_TAGS) will never be notified.
 				if (!aciveSubs.isAllTags() && !aciveSubs.contains(tmp))
 					//check if the wildcard tag is contained for eventual indexed tags (not for wildcard tags)
-					if (Tag.getIndex(tmp)==0 || !aciveSubs.contains(Tag.getTag(tmp)))
+					if (Tag.getIndex(tmp)==0 || !aciveSubs.contains(Tag.makeTag(Tag.getTag(tmp))))
 						continue;
 				Value v=(Value)mo.get(tmp);
 				if (v==null)
@@ -727,7 +727,7 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 						while (vit.hasNext())
 						{
 							itmp=vit.next();
-							if (Tag.getTag(itmp)!=base)
+							if (Tag.makeTag(Tag.getTag(itmp))!=base)
 								continue;
 							{
 								v=(Value)mo.get(itmp);

@@ -1,0 +1,110 @@
+package it.renmeto.etis.itstdmon;
+
+import it.renmeto.Support;
+import it.renmeto.Support.Recorder;
+import it.renmeto.etis.monitor.CommandResult;
+import it.renmeto.etis.monitor.Monitor;
+import it.renmeto.etis.monitor.MonitorObject;
+import it.renmeto.itmware.ClientSessionLayer;
+import it.renmeto.utility.ISDictionary;
+import it.renmeto.utility.Tag;
+import it.renmeto.utility.TagSet;
+import it.renmeto.utility.TagValueMap;
+import it.renmeto.utility.value.BaseValue;
+
+import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class ITStdMonTest {
+    Recorder client = new Recorder();
+    ITStdMon mon;
+    ClientSessionLayer cli;
+    MonitorObject cmd, plain;
+
+    @Before
+    public void start() throws Exception {
+        int port = Support.freePort();
+        Support.ini("[Mon]\nSession=Srv\n[Srv]\nMode=Server\nTransport=SrvTL\n" + Support.transport("SrvTL", "" + port)
+                + "[Cli]\nTransport=CliTL\n" + Support.transport("CliTL", "127.0.0.1:" + port));
+        Monitor.initAppDefault();
+        Monitor monitor = Monitor.getAppDefault();
+        monitor.SetApplicationName("app", "cls", "1.0");
+        monitor.setDaemon(true);
+        monitor.start();
+        TreeMap<String, String[]> commands = new TreeMap<String, String[]>();
+        commands.put("stop", null);
+        cmd = new MonitorObject("cmd", "c", "1", commands);
+        cmd.subscribeCommandHander((command, param) -> new CommandResult(true, command + "(" + param + ")"));
+        cmd.Register();
+        plain = new MonitorObject("plain", "c", "1");
+        plain.Register();
+        plain.Declare("temp", "C");
+        mon = new ITStdMon();
+        mon.init("Mon");
+        mon.startUp();
+        cli = new ClientSessionLayer(client);
+        cli.Configure("Cli");
+        cli.startUp();
+        client.next("status 2");
+    }
+
+    @After
+    public void stop() throws Exception {
+        cli.shutdown();
+        mon.shutdown();
+    }
+
+    /** The topic and data of the next update whose topic ends with suffix. */
+    String[] update(String suffix) throws InterruptedException {
+        String e = client.next("update ");
+        while (!e.split(" ")[1].endsWith(suffix))
+            e = client.next("update ");
+        return e.substring(7).split(" ", 2);
+    }
+
+    @Test
+    public void snapshotRefreshAndCommand() throws Exception {
+        cli.Subscribe("MON.*", 3, new TagSet());
+        String[] app = update(".APP");
+        assertTrue(app[1], app[1].contains("10001=\"app\"") && app[1].contains("10016/2=\"plain\""));
+        String[] mod = update(".PLAIN.MOD");
+        assertTrue(mod[1], mod[1].contains("10032/1=\"temp\""));
+        plain.Publish("temp", BaseValue.value(21), null);
+        assertEquals("10033/1=21", update(".PLAIN.MOD")[1]);
+
+        String cmdTopic = mod[0].replace(".PLAIN.MOD", ".CMD.MOD");
+        TagValueMap request = new TagValueMap();
+        request.put(ISDictionary.T_COMMAND, BaseValue.value("stop"));
+        request.put(ISDictionary.T_COMMAND_PARAM, BaseValue.value("now"));
+        cli.Request("q1", "MON.COMMAND", cmdTopic, request);
+        assertEquals("reply q1 true 10061=true; 10062=\"stop(now)\"", client.next("reply"));
+        cli.Request("q2", "MON.OTHER", cmdTopic, new TagValueMap());
+        assertEquals(true, client.next("ack").endsWith("false Request unrecognized: MON.OTHER"));
+    }
+
+    @Test
+    public void indexedTagsUnsubscribeAndRemoval() throws Exception {
+        TagSet tags = new TagSet();
+        tags.add(ISDictionary.T_MODULE_NAME);
+        cli.Subscribe("MON.*.APP", 3, tags);
+        String[] app = update(".APP");
+        assertEquals("10016/1=\"cmd\"; 10016/2=\"plain\"", app[1]);
+        new MonitorObject("extra", "c", "1").Register();
+        assertEquals("10016/3=\"extra\"", update(".APP")[1]);
+        plain.Unregister();
+        assertEquals("10016/2=N/A", update(".APP")[1]);
+
+        cli.Subscribe("MON.*.APP", 4, tags);
+        client.next("ack");
+        new MonitorObject("late", "c", "1").Register();
+        assertNull(client.events.poll(500, TimeUnit.MILLISECONDS));
+    }
+}
