@@ -98,6 +98,8 @@ public class ConnectorTest {
         }
         connector.Request("r1", "CMD", "T", map("y"));
         slave.next("request CMD r1 T");
+        (slave == server1 ? srv1 : srv2).Update(slave.lastPeer, "T", map("z"));
+        client.next("update T 5=\"z\"");
         // the old master comes back as a slave, with the subscription
         master.next("login u/");
         master.next("subscribe 3 T");
