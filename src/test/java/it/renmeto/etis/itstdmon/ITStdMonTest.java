@@ -86,8 +86,8 @@ public class ITStdMonTest {
         request.put(ISDictionary.T_COMMAND_PARAM, BaseValue.value("now"));
         cli.Request("q1", "MON.COMMAND", cmdTopic, request);
         assertEquals("reply q1 true 10061=true; 10062=\"stop(now)\"", client.next("reply"));
-        cli.Request("q2", "MON.OTHER", cmdTopic, new TagValueMap());
-        assertEquals(true, client.next("ack").endsWith("false Request unrecognized: MON.OTHER"));
+        String tid = cli.Request("q2", "MON.OTHER", cmdTopic, new TagValueMap());
+        assertEquals("ack " + tid + " false Request unrecognized: MON.OTHER", client.next("ack " + tid));
     }
 
     @Test
@@ -102,8 +102,7 @@ public class ITStdMonTest {
         plain.Unregister();
         assertEquals("10016/2=N/A", update(".APP")[1]);
 
-        cli.Subscribe("MON.*.APP", 4, tags);
-        client.next("ack");
+        client.next("ack " + cli.Subscribe("MON.*.APP", 4, tags));
         new MonitorObject("late", "c", "1").Register();
         assertNull(client.events.poll(500, TimeUnit.MILLISECONDS));
     }
