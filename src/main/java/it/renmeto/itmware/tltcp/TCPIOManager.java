@@ -169,7 +169,12 @@ class TCPIOManager extends Thread implements LoggerUser {
 					observer.onDisconnect ((Peer) key.attachment (), null);
 					continue;
 				}
-				servePeer (key,	(Peer) key.attachment ());				
+				try {
+					servePeer (key,	(Peer) key.attachment ());
+				} catch (CancelledKeyException e) {
+					// The peer was closed by another thread while served
+					observer.onDisconnect ((Peer) key.attachment (), null);
+				}
 			}
 			
 			selected.clear ();
