@@ -803,11 +803,13 @@ public abstract class SessionLayer implements ITransportObserver, LoggerUser {
 
         public InputHandler(SessionLayer observer) throws TLException {
             this.observer = observer;
+            msgList = new LinkedBlockingQueue<TransportMessage>();
+            terminated = false;
+            // Messages can arrive as soon as the transport is open
+            SessionLayer.this.inputHandler = this;
 
             ITLogger.debug(observer, "[:InputHandler:Run] Opening transport."); //$NON-NLS-1$
             transport.open();
-            msgList = new LinkedBlockingQueue<TransportMessage>();
-            terminated = false;
         }
 
         public void onMessageComplete(TransportMessage message) {
