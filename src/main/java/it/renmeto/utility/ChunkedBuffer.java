@@ -73,7 +73,10 @@ public class ChunkedBuffer {
         return !m_messages.isEmpty();
     }
 
-    /** Takes the oldest closed message out of the queue and copies it in the data buffer. */
+    /**
+     * Takes the oldest closed message out of the queue and copies it in the data buffer, releasing
+     * the one that was there.
+     */
     public synchronized void rotateDataBuffer() {
         LinkedList<Chunk> message = m_messages.removeFirst();
         messageConsumed();

@@ -79,6 +79,11 @@ public class ITStdMonTest {
         assertTrue(mod[1], mod[1].contains("10032/1=\"temp\""));
         plain.Publish("temp", BaseValue.value(21), null);
         assertEquals("10033/1=21", update(".PLAIN.MOD")[1]);
+        plain.SetStatus(MonitorObject.FAIL);
+        assertEquals("10003=4", update(".PLAIN.MOD")[1]);
+        assertEquals("10003=4; 10018/2=4", update(".APP")[1]);
+        plain.Say(1, "hot");
+        assertTrue(update(".PLAIN.MOD")[1].startsWith("10034=\"hot\"; 10035=1; 10041="));
 
         String cmdTopic = mod[0].replace(".PLAIN.MOD", ".CMD.MOD");
         TagValueMap request = new TagValueMap();
