@@ -9,6 +9,7 @@ import it.renmeto.utility.TagValueMap;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -25,7 +26,7 @@ public class Support {
     }
 
     public static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             return s.getLocalPort();
         }
     }
@@ -51,7 +52,7 @@ public class Support {
         }
     }
 
-    /** Records each callback as "name arguments"; login answers m_loginReply. */
+    /** Records each callback as "name arguments"; login answers loginReply. */
     public static class Recorder implements ISessionObserver {
         public final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<String>();
         public volatile Peer lastPeer;

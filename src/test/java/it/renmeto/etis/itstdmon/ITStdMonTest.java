@@ -7,7 +7,6 @@ import it.renmeto.etis.monitor.Monitor;
 import it.renmeto.etis.monitor.MonitorObject;
 import it.renmeto.itmware.ClientSessionLayer;
 import it.renmeto.utility.ISDictionary;
-import it.renmeto.utility.Tag;
 import it.renmeto.utility.TagSet;
 import it.renmeto.utility.TagValueMap;
 import it.renmeto.utility.value.BaseValue;
