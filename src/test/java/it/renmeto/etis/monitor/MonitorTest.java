@@ -40,6 +40,16 @@ public class MonitorTest implements MonitorObserver {
     public void OnObjectData(MonitorObject mo, String name, Value value, String unit) { events.add("data " + mo.GetModuleID() + " " + name + " " + value + " " + unit); }
     public void OnObjectMessage(MonitorObject mo, int level, String message) { events.add("message " + mo.GetModuleID() + " " + level + " " + message); }
 
+    /** "mod", registered and switched on. */
+    MonitorObject module() throws InterruptedException {
+        MonitorObject mod = new MonitorObject("mod", "c", "1");
+        mod.Register(monitor);
+        assertEquals("added mod", next());
+        mod.SetStatus(MonitorObject.ON);
+        assertEquals("status mod 3", next());
+        return mod;
+    }
+
     @Test
     public void registerHiddenDuplicatesAndParents() throws Exception {
         MonitorObject mod = new MonitorObject("mod", "c", "1");
@@ -78,11 +88,7 @@ public class MonitorTest implements MonitorObserver {
 
     @Test
     public void messagesPropertiesAndUnitsReachObservers() throws Exception {
-        MonitorObject mod = new MonitorObject("mod", "c", "1");
-        mod.Register(monitor);
-        next();
-        mod.SetStatus(MonitorObject.ON);
-        assertEquals("status mod 3", next());
+        MonitorObject mod = module();
         mod.Say(2, "hello");
         assertEquals("message mod 2 hello", next());
         mod.Publish("load", BaseValue.value(1), "%");
@@ -97,11 +103,7 @@ public class MonitorTest implements MonitorObserver {
 
     @Test
     public void aliveTimeoutTurnsOnIntoStaleAndBack() throws Exception {
-        MonitorObject mod = new MonitorObject("mod", "c", "1");
-        mod.Register(monitor);
-        next();
-        mod.SetStatus(MonitorObject.ON);
-        next();
+        MonitorObject mod = module();
         mod.Alive(100);
         assertEquals("status mod 5", next());
         mod.Alive(60000);
@@ -110,9 +112,7 @@ public class MonitorTest implements MonitorObserver {
 
     @Test
     public void commandsAndBatchPublishers() throws Exception {
-        MonitorObject mod = new MonitorObject("mod", "c", "1");
-        mod.Register(monitor);
-        next();
+        MonitorObject mod = module();
         assertFalse(monitor.ExecCommand("mod", "stop", "").success());
         mod.subscribeCommandHander((command, param) -> new CommandResult(true, command + "(" + param + ")"));
         CommandResult r = monitor.ExecCommand("mod", "stop", "now");
