@@ -10,7 +10,7 @@ public final class LittleEndian {
   public static final int SIZEOF_SHORT = Short.SIZE >> 3;
 
   /** The size of an unsigned Java short. */
-  public static final int SIZEOF_USHORT = Integer.SIZE >> 3;
+  public static final int SIZEOF_USHORT = Short.SIZE >> 3;
 
   /** The size of a Java int. */
   public static final int SIZEOF_INT = Integer.SIZE >> 3;
@@ -72,7 +72,7 @@ public final class LittleEndian {
 
   /** Makes an unsigned short out of 2 bytes of data. */
   public static final int makeUnsignedShort(byte b0, byte b1) {
-    return ((b1 << 8) | ((b0 & 0xFF)));
+    return (((b1 & 0xFF) << 8) | ((b0 & 0xFF)));
   }
 
 

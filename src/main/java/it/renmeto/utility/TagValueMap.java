@@ -136,7 +136,7 @@ public class TagValueMap extends TIntObjectHashMap<Value> {
     private static int fromBinary(TagValue tag_value, byte[] buffer, int ptr, int end, boolean expect_tag) throws TVMCodingException {
         // Decodes one value starting at ptr without reading at or past end. It stores the value
         // and its tag in tag_value and returns the index just after the value. An empty range
-        // returns ptr unchanged and leaves tag_value as it was.
+        // means the count promised more values than the data holds, and throws.
         byte[] bytes;
         short nVal;
         int nLen;
@@ -146,7 +146,7 @@ public class TagValueMap extends TIntObjectHashMap<Value> {
         int length = (end - ptr);
 
         if (length <= 0) {
-            return ptr;
+            throw new TVMCodingException("Message length mismatch while reading from socket!");
         }
 
         if (expect_tag) {
@@ -347,22 +347,26 @@ public class TagValueMap extends TIntObjectHashMap<Value> {
 
     public byte[] toBinary() {
         ByteBufferNoSync buffer = new ByteBufferNoSync(64);
+        ByteBufferNoSync pairs = new ByteBufferNoSync(64);
         // Serialize tag-value map, by first sending the tag-value count
         int nValueCount = size();
+        TagValueIterator iterator = getIterator();
+        while (iterator.hasNext()) {
+            int tag = iterator.next();
+            try {
+                byte[] value = ((Value)iterator.value()).toBytes();
+                pairs.append(Tag.toByte(tag)).append(value);
+            } catch (Exception e) {
+                // values that cannot be serialized are skipped with their tag, and not counted
+                nValueCount--;
+            }
+        }
         if (nValueCount > 65535){
             nValueCount = 65535;
         }
         buffer.append((byte)(nValueCount & 0xFF));
         buffer.append((byte)((nValueCount & 0xFFFF) >> 8));
-        TagValueIterator iterator = getIterator();
-        while (iterator.hasNext()) {
-            buffer.append(Tag.toByte(iterator.next()));
-            try {
-                buffer.append(((Value)iterator.value()).toBytes());
-            } catch (Exception e) {
-                // values that cannot be serialized are skipped
-            }
-        }
+        buffer.append(pairs.getBytes());
         return buffer.getBytes();
     }
 
@@ -374,11 +378,12 @@ public class TagValueMap extends TIntObjectHashMap<Value> {
         ByteBufferNoSync buffer = new ByteBufferNoSync(64);
         TagValueIterator iterator = getIterator();
         while (iterator.hasNext()) {
-            buffer.append(Tag.toByte(iterator.next()));
+            int tag = iterator.next();
             try {
-                buffer.append(((Value)iterator.value()).toBytes());
+                byte[] value = ((Value)iterator.value()).toBytes();
+                buffer.append(Tag.toByte(tag)).append(value);
             } catch (Exception e) {
-                // values that cannot be serialized are skipped
+                // values that cannot be serialized are skipped with their tag
             }
         }
         return buffer.getBytes();

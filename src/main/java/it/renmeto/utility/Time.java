@@ -106,6 +106,7 @@ public class Time implements Serializable, Comparable<Object> {
             strOut.append(frmDec.format(nMillisecond));
         }
         if(bUsingZone) {
+            frmDec = new DecimalFormat("00");
             strOut.append("@");
             int tz_hhmm = nTimeZone/60;
             int tz_mm = Math.abs(nTimeZone)%60;
@@ -182,14 +183,16 @@ public class Time implements Serializable, Comparable<Object> {
         // new version check
         if ((b & 0xa) == 0xa) {
             // timespan marker (1 bit)
-            if (((b & 1) == 1) ) {
+            bIsTimespan = ((b & 1) == 1);
+            if (bIsTimespan) {
                 set64_newTimespan(nIn);
             } else {
                 set64_newTime(nIn);
             }
         } else if (((byte)(nIn >>> 59) & 0xf) == 0xf) {
             // timespan marker (1 bit)
-            if (((byte)(nIn >>> 58) & 1) == 1 ) {
+            bIsTimespan = (((byte)(nIn >>> 58) & 1) == 1);
+            if (bIsTimespan) {
                 set64_oldTimespan(nIn);
             } else {
                 set64_oldTime(nIn);
@@ -210,7 +213,8 @@ public class Time implements Serializable, Comparable<Object> {
         nMinute      = (byte)(bitfield & 0x3F);
         bitfield >>>= 6;
         nHour        = (byte)(bitfield & 0x1F);
-        bitfield >>>= 5;
+        // get64 packs the day above the zone and zone flag bits, as for a time
+        bitfield >>>= 5 + 7 + 1;
         nDay         = (byte)(bitfield & 0x1F);
     }
 
@@ -319,7 +323,7 @@ public class Time implements Serializable, Comparable<Object> {
 	private void readObject(java.io.ObjectInputStream in)
 	throws IOException, ClassNotFoundException {
 		byte[] timeBuffer = new byte[8];
-		in.read(timeBuffer);
+		in.readFully(timeBuffer);
 		fromBytes(timeBuffer);
 	}
 

@@ -80,6 +80,22 @@ public class TagTopicTimeTest {
         assertEquals(0, new Time(2026, 2, 29, 0, 0, 0, 0).dateToMills());
         assertEquals(0x0403020108070605L, LittleEndian.makeLong((byte) 5, (byte) 6, (byte) 7, (byte) 8, (byte) 1, (byte) 2, (byte) 3, (byte) 4));
         assertEquals(-2, LittleEndian.makeShort((byte) 0xFE, (byte) 0xFF));
+        assertEquals(65535, LittleEndian.makeUnsignedShort((byte) 0xFF, (byte) 0xFF));
+        assertEquals(2, LittleEndian.SIZEOF_USHORT);
+    }
+
+    @Test
+    public void timespansAndZonesSurvivePacking() {
+        Time span = new Time(0, 0, 3, 4, 5, 6, 7);
+        span.bIsTimespan = true;
+        Time back = new Time();
+        back.fromBytes(span.toBytes());
+        assertEquals(3, back.nDay);
+        assertEquals(7, back.nHour);
+        assertEquals(span.get64(), back.get64());
+        Time zoned = new Time(2026, 12, 17, 4, 5, 6, 7);
+        zoned.setTimeZoneoffset((short) 90);
+        assertEquals("2026/12/17-07:06:05.004@01:30", zoned.toString());
     }
 
     @Test

@@ -91,10 +91,35 @@ public class ValuesTest {
     }
 
     @Test
+    public void textIsWrittenByItsEncodedLength() throws Exception {
+        String text = "caff\u00e8";
+        TagValueMap map = new TagValueMap();
+        map.put(Tag.makeTag(1), BaseValue.value(text));
+        map.put(Tag.makeTag(2), BaseValue.value(new String[] {text, "b"}));
+        TagValueMap back = new TagValueMap(map.toBinary());
+        String decoded = new String(text.getBytes());
+        assertEquals(decoded, back.get(Tag.makeTag(1)).getStringValue());
+        assertArrayEquals(new String[] {decoded, "b"}, back.get(Tag.makeTag(2)).getStringListValue());
+    }
+
+    @Test
+    public void valuesThatCannotBeWrittenAreSkippedWithTheirTag() throws Exception {
+        TagValueMap map = new TagValueMap();
+        map.put(Tag.makeTag(1), BaseValue.value((byte[]) null));
+        map.put(Tag.makeTag(2), BaseValue.value("x"));
+        TagValueMap back = new TagValueMap(map.toBinary());
+        assertEquals("2=\"x\"", back.toString());
+        byte[] direct = map.toBinaryDirect();
+        back.fromBinaryDirect(direct, 0, direct.length);
+        assertEquals("2=\"x\"", back.toString());
+    }
+
+    @Test
     public void malformedBinaryIsRejected() throws Exception {
         byte[] bin = everyKind(true).toBinary();
         assertNull(TagValueMap.createFromBinary(java.util.Arrays.copyOf(bin, bin.length - 1)));
         assertNull(TagValueMap.createFromBinary(java.util.Arrays.copyOf(bin, bin.length + 1)));
+        assertNull("count above the entries held", TagValueMap.createFromBinary(new byte[] {2, 0, 1, 0, (byte) 0xFF}));
         try {
             new TagValueMap(new byte[] {1, 0, 1, 0, 42});
             fail("unknown type read");

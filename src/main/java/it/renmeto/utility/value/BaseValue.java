@@ -68,12 +68,13 @@ public class BaseValue {
     }
     
     /**
-     * Layout is the type byte, a 16-bit little-endian length, then the text. "ab" gives {0, 2, 0,
-     * 'a', 'b'}. Only the low 16 bits of the length are kept.
+     * Layout is the type byte, a 16-bit little-endian byte length, then the text in the default
+     * charset. "ab" gives {0, 2, 0, 'a', 'b'}. Only the low 16 bits of the length are kept.
      */
     public static byte[] bodyStringToByte(String text) {
-        // Get the string length. If the string is null we take it as it is empty.
-        int length = text == null ? 0 : text.length();
+        // Get the encoded text and its length. If the string is null we take it as it is empty.
+        byte[] encoded = text == null ? new byte[0] : text.getBytes();
+        int length = encoded.length;
         // Prepare the output byte array
         byte b[] = new byte[3 + length];
         
@@ -85,9 +86,8 @@ public class BaseValue {
         b[index++] = (byte) (length >> 0);
         b[index++] = (byte) (length >> 8);
         if (text != null && length != 0) {
-            // Copies exactly as many bytes as the text has chars, so the text must encode to one
-            // byte per char.
-            System.arraycopy(text.getBytes(), 0, b, index, length);
+            // The length counts the encoded bytes, which the reader decodes with the same charset
+            System.arraycopy(encoded, 0, b, index, length);
         }
         
         // Return the encoded data

@@ -48,8 +48,8 @@ public class StringListValue extends NoneValue {
         
         // Determine total size as from strings overall length
         for (int i = 0; i < m_strings.length; i++) {
-            // For each string add its length plus two bytes of length indications
-            total += 2 + m_strings[i].length();
+            // For each string add its encoded length plus two bytes of length indications
+            total += 2 + m_strings[i].getBytes().length;
         }
         
         // Create the byte array
@@ -67,17 +67,13 @@ public class StringListValue extends NoneValue {
         for (int i = 0; i < m_strings.length; i++) {
             String sval = m_strings[i];
 
-            // Get the string byte values
-            length = sval.length();
-            // The size was computed from char counts, so each string must encode to one byte per
-            // char to fit.
+            // Get the string array, and its length in bytes
+            byte[] s = sval.getBytes();
+            length = s.length;
             b[pos] = (byte) length;
             pos += 1;
             b[pos] = (byte) (length >> 8);
             pos += 1;
-            
-            // Get the string array
-            byte[] s = sval.getBytes();
             
             // Write the string array
             System.arraycopy(s, 0, b, pos, s.length);
