@@ -83,12 +83,14 @@ public class INILoader {
             }
             
             // Returning delimiters makes '=' its own token, so the first token is the text before
-            // the first '='. A line without '=' is reported on stdout.
+            // the first '='. A line without '=' is reported on stdout and skipped.
             StringTokenizer st = new StringTokenizer(clLine, "=", true);
             if (st.hasMoreTokens()) {
                 String token = st.nextToken();
-                if (!st.hasMoreTokens())
+                if (!st.hasMoreTokens()) {
                 	System.out.println("Error at line "+lineaRiferita);
+                	continue;
+                }
                 String separator = st.nextToken();
                 if (separator==null || !separator.equals("="))
                 	System.out.println("Error at line "+lineaRiferita);
@@ -204,7 +206,8 @@ public class INILoader {
         File retValue=null;
         cp = System.getProperty("java.class.path");
         strt = new StringTokenizer(cp, System.getProperty("path.separator"));
-        while (strt.hasMoreElements()) {
+        // The first match is kept
+        while (retValue == null && strt.hasMoreElements()) {
             File p, file;
             s = (String)strt.nextElement();
             if (s.endsWith(".zip") || s.endsWith(".jar") || s.endsWith(".class")) continue;

@@ -102,7 +102,7 @@ public class ITLogger {
 	 * In this case the function creates a new ITLogger and throws an exception reporting the error.
 	 * @return ITLogger instance
 	 */
-	public static ITLogger getApplicationLogger() {
+	public static synchronized ITLogger getApplicationLogger() {
 		// Creates a console-configured logger when no initDefault call came first. The exception
 		// is thrown and caught on the spot only to print a stack trace that shows the calling
 		// code. Because theLogger is set before the throw, the warning appears on the first such
@@ -606,8 +606,20 @@ public class ITLogger {
 			return FATAL;
 		}
 
-		// Otherwise the value is log4j's own integer for the level.
-		return level.toInt();
+		// Otherwise log4j's level is told as one of the codes above.
+		if (level.toInt() <= Level.TRACE_INT) {
+			return VERBOSE;
+		}
+		if (level.toInt() <= Level.DEBUG_INT) {
+			return LOWLEVEL;
+		}
+		if (level.toInt() <= Level.INFO_INT) {
+			return USER;
+		}
+		if (level.toInt() <= Level.WARN_INT) {
+			return WARNING;
+		}
+		return FATAL;
 	}
 
 	/**
@@ -638,7 +650,7 @@ public class ITLogger {
 		if (level == null) {
 			return false;
 		}
-		// iLevel is compared directly with log4j's integer for the level.
-		return (iLevel <= level.toInt());
+		// iLevel is compared with the code that getLevel gives for the level.
+		return (iLevel <= getLevel());
 	}
 }

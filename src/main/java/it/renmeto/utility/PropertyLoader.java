@@ -36,7 +36,11 @@ public class PropertyLoader {
           getResourceAsStream(resourceName);
       if (resourceAsStream != null) {
         final Properties properties = new Properties();
-        properties.load(resourceAsStream);
+        try {
+          properties.load(resourceAsStream);
+        } finally {
+          resourceAsStream.close();
+        }
         initialize(properties);
       }
     }

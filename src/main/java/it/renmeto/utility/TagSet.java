@@ -48,8 +48,8 @@ public class TagSet {
 	}
 
 	public static final TagSet getAllTags() {
+		// All tags is the empty set, with no marker key
 		TagSet ts = new TagSet();
-		ts.m_set.put(0, (byte) 0);
 
 		return ts;
 	}

@@ -67,6 +67,10 @@ public class Topic {
            // are both invalid.
            return false;
        }
+       // The parser merges adjacent separators, so an empty part shows only in the text
+       if (m_sTopic.indexOf(SEPARATOR + SEPARATOR) != -1) {
+           return false;
+       }
 
        // Check the local parts for illegal characters
        for (int i = 0; i < m_nPartCount; i ++)
@@ -146,6 +150,10 @@ public class Topic {
        // True after a '*' has taken a column; the next literal part may then skip further columns
        // to find its match.
        boolean bAnyInvolved = false;
+       // The last literal found after a '*', and the column to search it again from when the rest
+       // does not match
+       int nBackRow = -1;
+       int nBackColumn = 0;
        for (int nRowIndex = 0; nRowIndex < vRows.length; nRowIndex ++) {
            // If column offset is out of range then no match took place
            if (nColumnIndex == vColumn.length) {
@@ -181,9 +189,11 @@ public class Topic {
                }
                // Found match on first occurrence. Move next on both columns
                // and keep searching with no wildcard support
+               nBackRow = nRowIndex;
+               nBackColumn = nColumnIndex + 1;
                nColumnIndex ++;
-               // The first equal column is taken and never revisited. So "*.x" against "a.x.b.x"
-               // matches the first x, leaves "b.x" over, and fails.
+               // Should the rest fail, a later equal column is tried. So "*.x" against "a.x.b.x"
+               // first takes the x at part 2, leaves "b.x" over, then takes the x at part 4.
                bAnyInvolved = false;
            }
            // 1 to 1 match. If it ends here the string is missing any
@@ -191,9 +201,20 @@ public class Topic {
            else if (sRow.equals(sColumn)) {
                // Move next on the column lookup
                nColumnIndex ++;
-           } else {
+           } else if (nBackRow < 0) {
                // Row and column does not match!
                return false;
+           } else {
+               // Search the last literal found after a '*' again, from its next column
+               nRowIndex = nBackRow - 1;
+               nColumnIndex = nBackColumn;
+               bAnyInvolved = true;
+           }
+           // Out of rows with columns left over: the same, if a later column may still match
+           if (nRowIndex == vRows.length - 1 && !bAnyInvolved && nColumnIndex != vColumn.length && nBackRow >= 0) {
+               nRowIndex = nBackRow - 1;
+               nColumnIndex = nBackColumn;
+               bAnyInvolved = true;
            }
        }
        // Out of row, but trailing containers still exist on the column!
@@ -326,9 +347,8 @@ public class Topic {
    // Method used to compare and determine whether two Topic instances
    // equals
    public boolean equals(Object comparing) {
-       // Compares hash codes only, so any object whose hash equals this text's hash counts as
-       // equal. A null argument throws.
-       if (hashCode() == comparing.hashCode()) {
+       // Only another Topic with the same text, case-sensitive, is equal.
+       if (comparing instanceof Topic && m_sTopic.equals(comparing.toString())) {
            return true;
        } else {
            return false;

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 public class ConfigTest {
     @Test
     public void iniAndPropertiesSources() throws Exception {
-        Support.ini("ignored=1\n[ main ]\nhost = a=b # comment\nlist=x, y,,z\non=Yes\n");
+        Support.ini("ignored=1\n[ main ]\nno equals sign\nhost = a=b # comment\nlist=x, y,,z\non=Yes\n");
         assertEquals("a=b", ConfigManager.getStringProperty("[main]", "host"));
         assertArrayEquals(new String[] {"x", "y", "z"}, ConfigManager.getStringProperties("main", "list"));
         assertTrue(ConfigManager.getBooleanProperty("main", "on"));

@@ -40,6 +40,8 @@ public class MiscUtilityTest {
         logger.error("Tag", "bad");
         assertEquals("INFO Src hello\nERROR Tag bad\n", read(out1));
         assertTrue(logger.wouldLog(ITLogger.WARNING));
+        assertTrue(logger.wouldLog(ITLogger.USER));
+        assertFalse(logger.wouldLog(ITLogger.LOWLEVEL));
 
         File xml = temp(".xml", "<?xml version=\"1.0\"?><!DOCTYPE log4j:configuration SYSTEM \"log4j.dtd\">"
                 + "<log4j:configuration xmlns:log4j=\"http://jakarta.apache.org/log4j/\">"

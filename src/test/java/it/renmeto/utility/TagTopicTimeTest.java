@@ -46,6 +46,7 @@ public class TagTopicTimeTest {
         assertEquals(2, set.size());
         set.removeAll(other);
         assertTrue(set.isNoTags());
+        assertTrue(TagSet.getAllTags().isAllTags());
     }
 
     @Test
@@ -53,11 +54,18 @@ public class TagTopicTimeTest {
         assertTrue(new Topic("MON.App.Mod").matches(new Topic("MON.*")));
         assertTrue(new Topic("a.*.d").matches("a.b.c.d"));
         assertFalse(new Topic("a.*").matches("a"));
-        assertFalse(new Topic("*.x").matches("a.x.b.x"));
+        assertTrue(new Topic("*.x").matches("a.x.b.x"));
+        assertTrue(new Topic("*.x.y").matches("a.x.b.x.y"));
+        assertFalse(new Topic("*.x").matches("a.x.b"));
         assertTrue(new Topic("A.B").matches("a.b"));
         assertTrue(new Topic("a.*.c").isValid());
         assertFalse(new Topic("a.b*").isValid());
         assertFalse(new Topic(".a").isValid());
+        assertFalse(new Topic("a..b").isValid());
+        assertFalse(new Topic("Aa").equals((Object) new Topic("BB")));
+        assertFalse(new Topic("a.b").equals((Object) "a.b"));
+        assertFalse(new Topic("a.b").equals((Object) null));
+        assertTrue(new Topic("a.b").equals((Object) new Topic("a.b")));
         Topic t = new Topic("MON.App.Mod");
         assertEquals("MON", t.getCategory());
         assertEquals("App", t.getPart(2));
