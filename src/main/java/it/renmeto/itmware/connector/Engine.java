@@ -176,7 +176,8 @@ abstract class Engine implements Runnable
             }catch (InterruptedException x){
                 return null;
             }
-            return events.removeFirst ();
+            // Null when the wait ended with no event posted
+            return events.pollFirst ();
         }
     }
 
@@ -200,7 +201,7 @@ abstract class Engine implements Runnable
                     }else {
                         original_request.addAll (request);
                     }
-                }else {
+                }else if(type_subscr != 4) {
                     // Probably the subscription has just been created - anyway, just
                     // copy it...
                     subscriptions.put (conv, request);
@@ -303,7 +304,9 @@ abstract class Engine implements Runnable
                     onEvent(evt);
             }
         }
-        // Kill remaining reconnectors...
+        // Kill remaining reconnectors... They are joined once the servers and server locks are
+        // released, as a reconnector takes them itself before it ends.
+        LinkedList<Reconnector> recons = new LinkedList<Reconnector> ();
         synchronized (owner.servers) {
             Iterator<ServerStatus> ii;
 
@@ -312,17 +315,20 @@ abstract class Engine implements Runnable
                 Reconnector recon = sstat.recon;
                 synchronized (sstat) {
                     if(recon != null) {
-                        try {
-                            synchronized (recon) {
-                                recon.notify ();
-                            }
-                            recon.join ();
-                        }catch (InterruptedException x){
-                            // ignore
-                        }
+                        recons.add (recon);
                     }
                     sstat.recon = null;
                 }
+            }
+        }
+        for(Reconnector recon : recons) {
+            try {
+                synchronized (recon) {
+                    recon.notify ();
+                }
+                recon.join ();
+            }catch (InterruptedException x){
+                // ignore
             }
         }
         // th is cleared last, so start can succeed again only after full shutdown.

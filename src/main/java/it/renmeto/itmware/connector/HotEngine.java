@@ -87,8 +87,8 @@ class HotEngine extends Engine
             for(Iterator<ServerStatus> ii = owner.servers.values ().iterator ();
                 ii.hasNext () ; ){
                 sstatus = ii.next ();
-                // Only servers with a live peer are shut down here.
-                if(sstatus.peer != null){
+                // Servers still connecting, or rebuilt by a Reconnector, are shut down too.
+                if(sstatus.sLayer != null){
                     sstatus.sLayer.shutdown ();
                     sstatus.sLayer = null;
                     sstatus.peer = null;

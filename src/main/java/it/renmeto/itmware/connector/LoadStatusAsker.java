@@ -32,7 +32,7 @@ import java.util.Iterator;
     }
     public void run()
     {
-        working = true;
+        // working starts true at construction, so a terminate made before run is kept
         try
         {
             while(working){

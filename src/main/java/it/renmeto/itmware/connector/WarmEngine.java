@@ -205,6 +205,7 @@ class WarmEngine extends Engine
                 }catch (InterruptedException x){
                     master = null;
                     working = false;
+                    return;
                 }catch (SLException x){
                     ITLogger.error (owner, "Cannot initialize Connector - SLException: " + x.toString ());
                 }catch (TLException x){

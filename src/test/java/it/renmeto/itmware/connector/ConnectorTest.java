@@ -10,10 +10,14 @@ import it.renmeto.utility.TagSet;
 import it.renmeto.utility.TagValueMap;
 import it.renmeto.utility.value.BaseValue;
 
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+
 import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -46,7 +50,7 @@ public class ConnectorTest {
 
     @After
     public void stop() {
-        connector.shutdown();
+        if (connector != null) connector.shutdown();
         if (srv1 != null) srv1.shutdown();
         srv2.shutdown();
     }
@@ -103,5 +107,40 @@ public class ConnectorTest {
         // the old master comes back as a slave, with the subscription
         master.next("login u/");
         master.next("subscribe 3 T");
+    }
+
+    @Test
+    public void hotStopsWhileAServerReconnects() throws Exception {
+        start("on", true);
+        client.next("status 2");
+        server1.next("login u/");
+        Support.await("both servers", () -> connector.servers.values().stream().allMatch(s -> s.peer != null));
+        server1.lastPeer.close();
+        Support.await("a reconnector", () -> connector.servers.values().stream().anyMatch(s -> s.recon != null));
+        Connector stopped = connector;
+        connector = null;
+        Thread stop = new Thread(stopped::shutdown);
+        stop.setDaemon(true);
+        stop.start();
+        stop.join(10000);
+        assertFalse("stop never returned", stop.isAlive());
+        assertTrue(stopped.servers.values().stream().allMatch(s -> s.sLayer == null && s.recon == null));
+    }
+
+    @Test
+    public void warmEndsWhenInterruptedBetweenServers() throws Exception {
+        start("off", false);
+        srv2.shutdown();
+        Thread[] engine = new Thread[1];
+        Support.await("the engine between servers", () -> Thread.getAllStackTraces().entrySet().stream()
+                .filter(e -> Arrays.stream(e.getValue()).anyMatch(f -> f.getMethodName().equals("rotateMaster"))
+                        && e.getValue()[0].getMethodName().equals("sleep"))
+                .peek(e -> engine[0] = e.getKey()).findAny().isPresent());
+        AtomicReference<Throwable> died = new AtomicReference<Throwable>();
+        engine[0].setUncaughtExceptionHandler((t, x) -> died.set(x));
+        engine[0].interrupt();
+        engine[0].join(10000);
+        assertNull(died.get());
+        assertFalse(engine[0].isAlive());
     }
 }
