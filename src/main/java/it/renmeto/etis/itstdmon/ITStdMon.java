@@ -42,7 +42,7 @@ import java.util.TreeSet;
 public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, Runnable
 {
 	static final private int LOOP_TIMEOUT=250;
-	private boolean m_shouldClose;
+	private volatile boolean m_shouldClose;
 	public String m_sHostName=null,m_sHostIp=null; // Local host name information
 	public InetAddress m_hostAddress;
 	public String  m_sGroup=null;
@@ -302,6 +302,7 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 		if (m_slayer!=null)
 		{			
 			m_slayer.startUp();
+			m_shouldClose=false;
 			thself=new Thread(this);
 			thself.start();
 		}
@@ -342,7 +343,8 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 		TreeMap<String,ModuleData> modulesData=m_appdata.m_modules;
 		MonitorObject parent=o.getParent();
 		m_appdata.m_modules.put(m.m_name, m);
-		m.m_idx=modulesData.size();
+		// The index after the highest given, as a removed module keeps its index, blanked
+		m.m_idx=m_appdata.mData.get(m_appdata.m_topic).get(ISDictionary.T_MODULE_NUM).getIntValue()+1;
 		if (parent!=null)
 		{
 			ModuleData pm=modulesData.get(parent.GetModuleID());
@@ -412,11 +414,11 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 		changes.add(ISDictionary.T_LAST_LOG);
 		changes.add(ISDictionary.T_LAST_LEVEL);
 		changes.add(ISDictionary.T_LAST_TIMESTAMP);
-		if (cmdNum>0)
+		for (int i=1; i<=cmdNum; i++)
 		{
-			changes.add(ISDictionary.T_COMMAND_NAME);
-			changes.add(ISDictionary.T_COMMAND_HAS_PARAM);
-			changes.add(ISDictionary.T_COMMAND_FIXED_PARAMS);
+			changes.add(ISDictionary.T_COMMAND_NAME | i);
+			changes.add(ISDictionary.T_COMMAND_HAS_PARAM | i);
+			changes.add(ISDictionary.T_COMMAND_FIXED_PARAMS | i);
 		}
 		changes.add(ISDictionary.T_COMMAND_NUM);
 		ProcessRefresh(m.m_topic,changes);		
@@ -589,7 +591,7 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 	
 	public void run() 
 	{		
-		m_shouldClose=false;
+		// m_shouldClose is cleared by startUp, so a shutdown that comes first is kept
 		while (!m_shouldClose)
 		// Wait a certain amount of time, then serve pending snapshots and commands
 		{
@@ -634,7 +636,13 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 		String topic=sTopic;
 		String schk;
 		TagValueMap mo=m_appdata.mData.get(topic);
-		for (Peer p:m_clients)
+		// A copy, as clients log in and out on other threads
+		Peer[] clients;
+		synchronized (m_clients)
+		{
+			clients=m_clients.toArray(new Peer[0]);
+		}
+		for (Peer p:clients)
 		{
 			ClientData cd=(ClientData)p.userData;
 			TagSet aciveSubs=cd.m_activeSubs.get(topic);
@@ -689,6 +697,9 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 	{
 		TagValueMap mo=m_appdata.mData.get(sTopic);
 		TagValueMap txx=new TagValueMap();
+		// The module was removed while its snapshot was pending
+		if (mo==null)
+			return;
 		if (tagset.isAllTags())
 		{
 			txx.putAll(mo);
@@ -793,16 +804,15 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 		}
 		else
 		{
-			if (!bSubscribeSnap)
-				return null;
-			// Simple topic, subscribe adding to current snapshot request for it (if any), or adding it
-			boolean bFound=false;
+			// Simple topic, subscribe adding to current snapshot request for it (if any), or adding it.
+			// A refresh alone takes no snapshot, and is only registered among the active subscriptions.
+			boolean bFound=!bSubscribeSnap;
 			Iterator<SubscriptionData> iterator=m_lPendingSnaps.iterator();
 			SubscriptionData sd;
-			while (iterator.hasNext())
+			while (!bFound && iterator.hasNext())
 			{				
 				sd=iterator.next();
-				if (sd.m_peer!=client.m_peer || sTopic!=sd.m_topic)
+				if (sd.m_peer!=client.m_peer || !sTopic.equals(sd.m_topic))
 					continue;
 				if (bRefresh)
 					sd.m_refresh=true;
@@ -856,7 +866,7 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 			while (iterator.hasNext())
 			{				
 				sd=iterator.next();
-				if (sd.m_peer!=client.m_peer || sTopic!=sd.m_topic)
+				if (sd.m_peer!=client.m_peer || !sTopic.equals(sd.m_topic))
 					continue;
 				bFound=true;
 				sd.m_tags.removeAll(tagset);
@@ -1018,7 +1028,7 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
         	synchronized (this)
 			{	
 	        
-		        	if (sTopic==m_appdata.m_topic)
+		        	if (sTopic.equals(m_appdata.m_topic))
 		        	{
 		        		String serr="Can't accept commands for application topic.";
 						m_logger.warn(SRC,serr);

@@ -4,6 +4,7 @@ import it.renmeto.utility.ITLogger;
 import it.renmeto.utility.LoggerUser;
 import it.renmeto.utility.Value;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -55,7 +56,7 @@ public class Monitor extends Thread implements LoggerUser
      * Replaces any existing default unconditionally. Objects registered with the earlier instance
      * stay with it.
      */
-    public static void initAppDefault()
+    public static synchronized void initAppDefault()
     {
         TheMonitor = new Monitor();
     }
@@ -241,8 +242,13 @@ public class Monitor extends Thread implements LoggerUser
     synchronized void Unregister(MonitorObject object)
     {
         // Removes by the object's current id, so the object must still hold the id Register
-        // assigned.
+        // assigned. Its alive watch ends with it.
         m_monitor_objects.remove(object.m_sID);
+        for(Iterator<MOPing> ip = m_mo_pings.values().iterator(); ip.hasNext();)
+        {
+            if(ip.next().m_origin == object)
+                ip.remove();
+        }
         if(!object.m_sID.substring(0, 1).equals("#"))
         {
             // Notify the observers.
@@ -368,9 +374,10 @@ public class Monitor extends Thread implements LoggerUser
 
         UpdateMsg c = new UpdateMsg(object, level, message);
 
-        // Updates are pushed at the front, so m_updates runs newest-first. run() then delivers the
-        // latest entry for each key.
-        m_updates.addFirst(c);
+        // Other updates are pushed at the front, so m_updates runs newest-first and run() delivers
+        // the latest entry for each key. Messages all go out, so they are queued at the back, in
+        // the order they were said.
+        m_updates.addLast(c);
         m_logger.debug(SRC, "Say from " + object.m_sID + ": " + message);
         // Wakes run() so messages go out without waiting for the tick.
         this.notifyAll();
@@ -520,6 +527,8 @@ public class Monitor extends Thread implements LoggerUser
                     }
                     catch(InterruptedException e)
                     {
+                        // The owner stops the monitor by interrupting it
+                        return;
                     }
                 }
 
@@ -659,9 +668,8 @@ public class Monitor extends Thread implements LoggerUser
      */
     public synchronized Collection<MonitorObject> getCurrentObjects()
     {
-        // This is the map's live values view, not a copy. It changes as objects register or
-        // unregister.
-        return m_monitor_objects.values();
+        // A copy, so callers can walk it while objects register or unregister.
+        return new ArrayList<MonitorObject>(m_monitor_objects.values());
     }
 
     @Override

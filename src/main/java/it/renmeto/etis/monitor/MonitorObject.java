@@ -241,7 +241,9 @@ public class MonitorObject implements LoggerUser
 		if(monitor == null)
 			return null;
 		monitor.Register(this);
-		m_monitor = monitor;
+		synchronized(this) {
+			m_monitor = monitor;
+		}
 		
 		return m_sID;
 	}
@@ -400,8 +402,8 @@ public class MonitorObject implements LoggerUser
 	 */
 	public void Publish(String name, Value value, String unit)
 	{
-		// Composite property assembly (update and add)
-		synchronized(m_propertyMap) {
+		// Composite property assembly (update and add), under the same lock as Declare
+		synchronized(this) {
 			Property p = m_propertyMap.get(name);
 			if (p == null) {
 				p = new Property(name, value, unit);
@@ -433,6 +435,12 @@ public class MonitorObject implements LoggerUser
 	{
 		Monitor monitor;
 		synchronized(this) {
+			Property p = m_propertyMap.get(name);
+			if (p == null) {
+				m_propertyMap.put(name, new Property(name, value, null));
+			} else {
+				p.m_value = value;
+			}
 			monitor = m_monitor;
 		}
 		if(monitor != null)

@@ -1,7 +1,5 @@
 package it.renmeto.etis.monitor;
 
-import java.util.Calendar;
-
 /**
  * Base class for entity recording.
  * 
@@ -32,16 +30,6 @@ class Update {
 	
 	
 	//
-	// Static reference
-	
-	/**
-	 * The shared calendar instance used to give any new update a timestamp.
-	 */
-	private static Calendar calendar = Calendar.getInstance();
-	
-	
-	
-	//
 	// Operation parameters
 	
 	/**
@@ -68,7 +56,7 @@ class Update {
 	Update(int type, MonitorObject origin) {
 		m_origin = origin;
 		m_type = type;
-		m_pub_time = calendar.getTimeInMillis();
+		m_pub_time = System.currentTimeMillis();
 	}
 	
 }

@@ -12,6 +12,7 @@ import it.renmeto.utility.TagValueMap;
 import it.renmeto.utility.value.BaseValue;
 
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -105,9 +106,39 @@ public class ITStdMonTest {
         assertEquals("10016/3=\"extra\"", update(".APP")[1]);
         plain.Unregister();
         assertEquals("10016/2=N/A", update(".APP")[1]);
+        new MonitorObject("again", "c", "1").Register();
+        assertEquals("10016/4=\"again\"", update(".APP")[1]);
 
         client.next("ack " + cli.Subscribe("MON.*.APP", 4, tags));
         new MonitorObject("late", "c", "1").Register();
         assertNull(client.events.poll(500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void refreshAloneAndTheSnapshotOfARemovedModule() throws Exception {
+        cli.Subscribe("MON.*.APP", 1, new TagSet());
+        String appTopic = update(".APP")[0];
+        String plainTopic = appTopic.replace(".APP", ".PLAIN.MOD"), cmdTopic = appTopic.replace(".APP", ".CMD.MOD");
+        client.next("ack " + cli.Subscribe(plainTopic, 2, new TagSet()));
+        plain.Publish("temp", BaseValue.value(5), null);
+        assertEquals("10033/1=5", update(".PLAIN.MOD")[1]);
+
+        // the monitor's thread runs the command while the module's snapshot waits, then the module goes
+        CountDownLatch running = new CountDownLatch(1), release = new CountDownLatch(1);
+        cmd.subscribeCommandHander((command, param) -> {
+            running.countDown();
+            try { release.await(); } catch (InterruptedException e) { }
+            return new CommandResult(true, command);
+        });
+        TagValueMap request = new TagValueMap();
+        request.put(ISDictionary.T_COMMAND, BaseValue.value("stop"));
+        cli.Request("q1", "MON.COMMAND", cmdTopic, request);
+        running.await();
+        client.next("ack " + cli.Subscribe(plainTopic, 1, new TagSet()));
+        plain.Unregister();
+        release.countDown();
+        client.next("reply q1");
+        cli.Request("q2", "MON.COMMAND", cmdTopic, request);
+        client.next("reply q2");
     }
 }

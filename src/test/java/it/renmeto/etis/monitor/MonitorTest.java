@@ -91,6 +91,12 @@ public class MonitorTest implements MonitorObserver {
         MonitorObject mod = module();
         mod.Say(2, "hello");
         assertEquals("message mod 2 hello", next());
+        synchronized (monitor) {
+            mod.Say(1, "first");
+            mod.Say(1, "second");
+        }
+        assertEquals("message mod 1 first", next());
+        assertEquals("message mod 1 second", next());
         mod.Publish("load", BaseValue.value(1), "%");
         mod.Publish("load", BaseValue.value(2), "%");
         mod.Declare("temp", "C");
