@@ -254,6 +254,8 @@ public class ClientSessionLayer extends SessionLayer {
 			observer.onStatus(m_peer, 3,
 					"Remote server disconnected");
 		}
+		// No more heartbeats to it, and a later connection may take its place
+		m_peer = null;
 	}
 
 	/**
@@ -301,7 +303,7 @@ public class ClientSessionLayer extends SessionLayer {
 				// Start timing heart beat
 				if (hbInterval > 0) {
 					synchronized (peer) {
-						hbSendTime = peer.hbTimeOut * 950;
+						hbSendTime = hbInterval * 950; /* 0.95 of the interval, in msec */
 					}
 					hbSendTime += System.currentTimeMillis();
 				}

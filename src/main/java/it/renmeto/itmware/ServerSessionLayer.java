@@ -92,15 +92,19 @@ public class ServerSessionLayer extends SessionLayer {
 			cookie = Long.toString(System.currentTimeMillis() ^ random.nextLong(), Character.MAX_RADIX);
 			// Cookie is 6 characters long, upper case
 			cookie = cookie.substring(1, 7).toUpperCase();
-			if (!m_servedPeers.containsKey(cookie))
-				break;
+			synchronized (this) {
+				if (!m_servedPeers.containsKey(cookie))
+					break;
+			}
 		}
 		peer.sessionData = new SessionData(cookie);
 		peer.m_cbMessages = new ChunkedBuffer(this.slOutChunkPool);
 		peer.sessionData.m_lastHB.setCurrentTime();
 		ITLogger.info(this, "Serving peer " + peer.getID() + " with cookie " + cookie);
 		if (observer.onPeerConnected(peer)) {
-			m_servedPeers.put(cookie, peer);
+			synchronized (this) {
+				m_servedPeers.put(cookie, peer);
+			}
 			return true;
 		} else {
 			ITLogger.warn(this, "Application refused to serve peer " + peer.getID() + " with cookie " + cookie);

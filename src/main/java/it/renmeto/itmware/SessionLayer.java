@@ -837,6 +837,7 @@ public abstract class SessionLayer implements ITransportObserver, LoggerUser {
                 } catch (InterruptedException e) {
                     break;
                 } catch (SLException e) {
+                    ITLogger.warn(observer, "[:InputHandler:run] Message dropped: " + e.getMessage()); //$NON-NLS-1$
                 } finally {
                     if(msg != null) {
                         msg.release();

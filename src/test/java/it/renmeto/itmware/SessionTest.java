@@ -8,10 +8,13 @@ import it.renmeto.utility.TagValueMap;
 import it.renmeto.utility.Time;
 import it.renmeto.utility.value.BaseValue;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class SessionTest {
@@ -75,6 +78,15 @@ public class SessionTest {
         cli.sendMessage(atClient, "O", null);
         server.next("logout");
         assertEquals("status 3 Remote server disconnected", client.next("status"));
+        Support.await("the peer let go", () -> c.m_peer == null);
+    }
+
+    @Test
+    public void heartbeatsWaitTheirInterval() throws Exception {
+        start("HeartBeat=3\n");
+        client.next("status 2");
+        assertNull(client.events.poll(2000, TimeUnit.MILLISECONDS));
+        assertTrue(client.next("ack").endsWith(" true Success"));
     }
 
     @Test

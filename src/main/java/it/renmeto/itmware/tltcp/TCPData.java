@@ -26,6 +26,7 @@ public class TCPData extends TransportData {
 	public int messageType				= 0;		// Type of the incoming message
 	public ByteBuffer readBuffer; 					// Parameters for reading
 	public ByteBuffer writeBuffer		= null;		// Parameters for writing
+	public ByteBuffer headerBuffer		= null;		// Header of the message being written
 	public int selectOps				= 0;		// Select Operations expected by the socket
 	byte [] bufPubTime					= new byte [8];
 													
@@ -72,9 +73,8 @@ public class TCPData extends TransportData {
 					waitingFor = length & 0x7fffffff;
 					return true;
 				}
+				// Past the false marker only: the next byte may be the real one
 				readBuffer.reset ();
-				cur = readBuffer.get ();
-				readBuffer.mark ();
 				cur = readBuffer.get ();
 				continue;
 			// Not enough data for a complete header

@@ -217,14 +217,20 @@ class TCPIOManager extends Thread implements LoggerUser {
 		// Original message is at buf
 		ITLogger.debug (this, "[:writeOnPeer] Writing data from peer " + p.getID () + ":" + buf.remaining () + " bytes starting from " + buf.position ());
 		
-		if (buf.position () == 0) {
+		if (tcpData.headerBuffer == null) {
 			prepareHeader (p);
-			headerSize = sendBuffer.position ();
 			sendBuffer.flip ();
+			// Kept with the peer until all of it is written, as sendBuffer serves every peer
+			tcpData.headerBuffer = ByteBuffer.allocate (sendBuffer.remaining ()).put (sendBuffer);
+			tcpData.headerBuffer.flip ();
+			sendBuffer.clear ();
+		}
+		if (tcpData.headerBuffer.hasRemaining ()) {
+			headerSize = tcpData.headerBuffer.remaining ();
 			ctot = 0;
 			while (ctot < headerSize) {
 				try {
-					written = (int) tcpData.schannel.write (sendBuffer);
+					written = (int) tcpData.schannel.write (tcpData.headerBuffer);
 				} catch (IOException e) {
 					ITLogger.warn (this, "[:writeOnPeer] Cautgh I/O Error while writing the header for a message on peer " + p.getID(), e);
 					k.cancel ();
@@ -245,10 +251,10 @@ class TCPIOManager extends Thread implements LoggerUser {
 			if (terminate) {
 				p.sessionData.closed = true;				
 				tcpData.writeBuffer = null;
+				tcpData.headerBuffer = null;
 				cb.messageConsumed ();
 				return;
 			}
-			sendBuffer.clear ();
 		}
 			
 		try {
@@ -265,6 +271,7 @@ class TCPIOManager extends Thread implements LoggerUser {
 			observer.onDisconnect (p, e);
 			p.sessionData.closed = true;				
 			tcpData.writeBuffer = null;
+			tcpData.headerBuffer = null;
 			cb.messageConsumed ();
 			return;
 		}
@@ -282,6 +289,7 @@ class TCPIOManager extends Thread implements LoggerUser {
 			observer.onSendComplete (p); 
 			cb.messageConsumed ();
 			tcpData.writeBuffer = null;
+			tcpData.headerBuffer = null;
 		}
 	}
 	
@@ -353,7 +361,10 @@ class TCPIOManager extends Thread implements LoggerUser {
 						// No, the header was not available -- terminate this iteration
 						// After updating the counters...
 						buf.position (buf.limit ());
-						assert (buf.position () < 100);
+						// A full buffer with no header in it is dropped, so that reading goes on
+						if (buf.limit () == buf.capacity ())
+							buf.clear ();
+						assert (buf.position () < buf.capacity ());
 						break;
 					}
 				} else {

@@ -337,6 +337,7 @@ public class TLTCP extends TransportLayer implements TCPDecoder {
 
                if (i == len) {
                   m_logger.warn("[:onMessageComplete] Received invalid message (STX missing)");
+                  strBuffer.clean();
                   inputBuffer.messageConsumed();
                   return;
                }
@@ -344,6 +345,7 @@ public class TLTCP extends TransportLayer implements TCPDecoder {
                i++;
                if (len - i < 8) {
                   m_logger.warn("[:onMessageComplete] Received invalid message (header truncated)");
+                  strBuffer.clean();
                   inputBuffer.messageConsumed();
                   return;
                }
@@ -373,6 +375,12 @@ public class TLTCP extends TransportLayer implements TCPDecoder {
                   if(isCompressed) {
                      int ucompsize = packageHeader & 0x7fffffff;
                      m_logger.debug("[:onMessageComplete] Decompressing message originally long " + ucompsize);
+                     // LZO1X gives at most 256 bytes for each compressed byte
+                     if (ucompsize > (long) (len - i) * 256) {
+                        m_logger.warn("[:onMessageComplete] Received invalid message (uncompressed size exceeds what the data can hold)");
+                        inputBuffer.messageConsumed();
+                        return;
+                     }
                      byte[] uncompressed = new byte[ucompsize];
                      final Int uncompressedSize = new Int();
                      int err = decompressor.decompress(buff, i, len - i, uncompressed, 0, uncompressedSize);

@@ -118,6 +118,18 @@ public class TransportTest {
         time[6] = 2;
         send(frame(time, body.length, ~body.length, body));
         assertEquals("A", received());
+        time = new Time(2026, 1, 2, 2, 4, 5, 6).toBytes();
+        time[7] = 2;
+        send(frame(time, body.length, ~body.length, body));
+        assertEquals("A", received());
+    }
+
+    @Test
+    public void bytesWithNoHeaderAreDroppedAndReadingGoesOn() throws Exception {
+        byte[] noise = new byte[1600];
+        Arrays.fill(noise, (byte) 'x');
+        send(noise, frame(message("A")));
+        assertEquals("A", received());
     }
 
     @Test
