@@ -100,6 +100,7 @@ public class ValuesTest {
         String decoded = new String(text.getBytes());
         assertEquals(decoded, back.get(Tag.makeTag(1)).getStringValue());
         assertArrayEquals(new String[] {decoded, "b"}, back.get(Tag.makeTag(2)).getStringListValue());
+        assertArrayEquals(new byte[] {1, (byte) 0xE8}, BaseValue.headerStringToByte("\u00e8"));
     }
 
     @Test

@@ -7,6 +7,8 @@ import it.renmeto.utility.TagValueMap;
 import it.renmeto.utility.Time;
 import it.renmeto.utility.Value;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Static factories for each value kind, plus the string and time encoders the subclasses share.
  */
@@ -108,7 +110,8 @@ public class BaseValue {
         int index = 0; // (no type indicator)
         b[index++] = (byte) (length >> 0);
         if (text != null && length != 0) {
-            System.arraycopy(text.getBytes(), 0, b, index, length);
+            // One byte per char, as headerStringToBuffer writes and the transport reads them
+            System.arraycopy(text.getBytes(StandardCharsets.ISO_8859_1), 0, b, index, length);
         }
         
         // Return the encoded data
