@@ -59,13 +59,13 @@ class ConfigAction {
 	 * A method takes precedence. Otherwise a List field gets the line appended, and any other
 	 * field is assigned. Parse failures propagate as NumberFormatException or ParseException.
 	 */
-	public void apply(String line, Object harb) throws NoSuchFieldException, SecurityException, NoSuchMethodException, IllegalAccessException, InvocationTargetException, ParseException {
+	public void apply(String line, Object target) throws NoSuchFieldException, SecurityException, NoSuchMethodException, IllegalAccessException, InvocationTargetException, ParseException {
 		if (method!=null)
-			applyMethod(line,harb);
+			applyMethod(line,target);
 		else if (List.class.isAssignableFrom(field.getType()))
-			applyPropArray(line,harb);
+			applyPropArray(line,target);
 		else
-			applyProperty(line,harb);
+			applyProperty(line,target);
 	}
 	
 	private void applyMethod(String line, Object o) throws NoSuchFieldException, SecurityException, NoSuchMethodException, IllegalAccessException, InvocationTargetException, ParseException {

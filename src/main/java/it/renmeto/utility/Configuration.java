@@ -65,12 +65,12 @@ public class Configuration {
      * Splits at the first '=' only: "a=b=c" gives key "a" and value "b=c". A line without '=' uses
      * its whole text as the key with an empty value.
      */
-    public void apply(Object harb, String cmdLine) throws ConfigError {
+    public void apply(Object target, String cmdLine) throws ConfigError {
     	String[] parts = cmdLine.split("=",2);
     	try {
-    		apply(harb, parts[0], parts[1]);
+    		apply(target, parts[0], parts[1]);
     	} catch(ArrayIndexOutOfBoundsException e) {
-    		apply(harb, parts[0], "");
+    		apply(target, parts[0], "");
     	}
     }
     
@@ -78,12 +78,12 @@ public class Configuration {
      * Any failure, including parse errors, becomes a ConfigError with error gravity, while an
      * unknown key uses warn. Both set bValid to false permanently.
      */
-    public void apply(Object harb, String key, String parameter) throws ConfigError {
+    public void apply(Object target, String key, String parameter) throws ConfigError {
     	
     	ConfigAction action = mActions.get(key);
     	if (action!=null)
     		try {
-				action.apply(parameter,harb);
+				action.apply(parameter,target);
 			} catch (Throwable e) {
 				bValid=false;
 				throw new ConfigError(e.toString());
@@ -99,12 +99,12 @@ public class Configuration {
      * as either a setter method or a field.
      * Unrecognized keys are only reported as warnings.
      */
-	public void apply(Object harb, String lines[]) throws ConfigError {
+	public void apply(Object target, String lines[]) throws ConfigError {
 		// Lines before a failing one stay applied. Processing stops at the first error-gravity
 		// failure.
 		for (int i=0; i<lines.length; i++)
 			try {
-				apply(harb, lines[i]);
+				apply(target, lines[i]);
 			} catch(ConfigError e) {				
 				if (e.gravity==ConfigError.warn)
 					System.err.print("Warning in configuration: "+e.toString()+"\n");
