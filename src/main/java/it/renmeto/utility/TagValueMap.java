@@ -187,7 +187,7 @@ public class TagValueMap extends TIntObjectHashMap<Value> {
         int nType = type & 0x7F;
 
         // Type value 0xFF marks a NULL value
-        if ((type & 255) == 255) {
+        if ((type & 255) == Value.NONE) {
             tag_value.Set(tag, BaseValue.value());
             return ptr;
         }
@@ -195,10 +195,10 @@ public class TagValueMap extends TIntObjectHashMap<Value> {
         // Check Type
         switch (nType) {
             case -1:
-            case 255:
+            case Value.NONE:
                 tag_value.Set(tag, BaseValue.value());
                 return ptr;
-            case 4:
+            case Value.TIME:
                 checkAvailable(buffer, ptr, 8, end);
                 time = new Time();
                 bytes = new byte[8];
@@ -208,23 +208,23 @@ public class TagValueMap extends TIntObjectHashMap<Value> {
                 time.fromBytes(bytes);
                 tag_value.Set(tag, BaseValue.value(time));
                 return ptr;
-            case 1:
+            case Value.INTEGER:
                 checkAvailable(buffer, ptr, 4, end);
                 length -= 4;
                 tag_value.Set(tag, BaseValue.value(LittleEndian.makeUnsignedLong(buffer[ptr++], buffer[ptr++], buffer[ptr++], buffer[ptr++])));
                 return ptr;
-            case 2:
+            case Value.DOUBLE:
                 checkAvailable(buffer, ptr, 8, end);
                 length -= 8;
                 tag_value.Set(tag, BaseValue.value(
                   LittleEndian.makeDouble(buffer[ptr++], buffer[ptr++], buffer[ptr++], buffer[ptr++], buffer[ptr++], buffer[ptr++], buffer[ptr++], buffer[ptr++])));
                 return ptr;
-            case 3:
+            case Value.BOOL:
                 // A boolean has no payload; its value is the high bit of the type byte, so 0x83 is
                 // true and 0x03 is false.
                 tag_value.Set(tag, BaseValue.value((0x80 & ((int)type & 0xff)) == 0x80));
                 return ptr;
-            case 0:
+            case Value.STRING:
                 // Based on the length of the following string, build the string itself
                 checkAvailable(buffer, ptr, 2, end);
                 // The length is a signed 16-bit value. Lengths from 0x8000 up are negative and
@@ -238,7 +238,7 @@ public class TagValueMap extends TIntObjectHashMap<Value> {
                 length -= nVal;
                 tag_value.Set(tag, BaseValue.value(strVal));
                 return ptr;
-            case 5:
+            case Value.BINARY:
                 checkAvailable(buffer, ptr, 4, end);
                 // The length is a signed 32-bit little-endian int. A negative length throws in
                 // checkAvailable before the array is allocated.
@@ -251,7 +251,7 @@ public class TagValueMap extends TIntObjectHashMap<Value> {
                 length -= nLen;
                 tag_value.Set(tag, BaseValue.value(byteVal));
                 return ptr;
-            case 6:
+            case Value.STRING_LIST:
                 // Based on the length of the following string array, build the string array itself
                 checkAvailable(buffer, ptr, 2, end);
                 nCount = (buffer[ptr++] & 0xFF) | (buffer[ptr++] & 0xFF) << 8;
@@ -270,7 +270,7 @@ public class TagValueMap extends TIntObjectHashMap<Value> {
                 }
                 tag_value.Set(tag, BaseValue.value(stringArray));
                 return ptr;
-            case 7:
+            case Value.TAG_LIST:
                 // Based on the length of the following tagSet, build the tagSet itself
                 checkAvailable(buffer, ptr, 2, end);
                 nCount = (buffer[ptr++] & 0xFF) | (buffer[ptr++] & 0xFF) << 8;
@@ -301,7 +301,7 @@ public class TagValueMap extends TIntObjectHashMap<Value> {
                 }
                 tag_value.Set(tag, BaseValue.value(tagSet));
                 return ptr;
-            case 8:
+            case Value.VALUE_LIST:
                 // Based on the count of the following values, build the value array itself
                 checkAvailable(buffer, ptr, 2, end);
                 nCount = (buffer[ptr++] & 0xFF) | (buffer[ptr++] & 0xFF) << 8;
@@ -316,7 +316,7 @@ public class TagValueMap extends TIntObjectHashMap<Value> {
                 }
                 tag_value.Set(tag, BaseValue.value(mapArray));
                 return ptr;
-            case 9:
+            case Value.TAG_VALUES:
                 // Based on the length of the following tagValueMap, build the tagValueMap itself
                 checkAvailable(buffer, ptr, 2, end);
                 nCount = (buffer[ptr++] & 0xFF) | (buffer[ptr++] & 0xFF) << 8;

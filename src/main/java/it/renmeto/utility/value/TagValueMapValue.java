@@ -30,7 +30,7 @@ public class TagValueMapValue extends NoneValue {
 	 * Returns the Value type.
 	 */
 	public int getType() {
-		return 9;
+		return TAG_VALUES;
 	}
 	
 	/**

@@ -24,8 +24,7 @@ public class TimeValue extends NoneValue {
 	 * Returns the Value type.
 	 */
 	public int getType() {
-		// toBuffer writes this type code as a literal, so the two must stay equal.
-		return 4;
+		return TIME;
 	}
 	
 	/**
@@ -67,8 +66,7 @@ public class TimeValue extends NoneValue {
 	 */
 	@Override
     public void toBuffer(ChunkedBuffer buffer) {
-		// The literal 4 must match getType().
-		buffer.addByte((byte)4);
+		buffer.addByte((byte) TIME);
 		buffer.addByteArray(v.toBytes());
 	}
 

@@ -28,7 +28,7 @@ public class ValueListValue extends NoneValue {
 	 * Returns the Value type.
 	 */
 	public int getType() {
-		return 8;
+		return VALUE_LIST;
 	}
 	
 	/**
