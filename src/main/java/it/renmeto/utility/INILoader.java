@@ -190,8 +190,7 @@ public class INILoader {
         if (cursect != null) {
             valore = cursect.getProperty(var);
         }
-        int result = Integer.parseInt(valore);
-        return result;
+        return Integer.parseInt(valore);
     }
 
     /**

@@ -44,7 +44,7 @@ public class ObjectFIFO {
     }
 
     FIFOsize--;
-    return (Object) list.remove(0);
+    return list.remove(0);
   }
 
   /**

@@ -20,7 +20,6 @@ public class PropertyLoader {
 
   public final static void initialize(Properties userProps) {
     if (userProps != null) {
-      Object fileNameUrl = null;
       for (Map.Entry<Object, Object> entry : userProps.entrySet()) {
         props.put(entry.getKey(), entry.getValue());
       }
@@ -70,7 +69,6 @@ public class PropertyLoader {
   public static Iterator<String> getSectionProperties(final String section) {
     final LinkedList<String> sectionProperties = new LinkedList<String>();
     final String prefix = section.concat(".");
-    Object fileNameUrl = null;
     String key = null;
     for (Map.Entry<Object, Object> entry : props.entrySet()) {
       // Every key must be a String. initialize(Properties) accepts any key object, and a
@@ -98,7 +96,6 @@ public class PropertyLoader {
       throws Exception {
     final String property = PropertyLoader.getStringProperty(section, key);
 
-    Object fileNameUrl = null;
     String[] propertyList = null;
 
     try {

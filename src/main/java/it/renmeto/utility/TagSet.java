@@ -49,9 +49,7 @@ public class TagSet {
 
 	public static final TagSet getAllTags() {
 		// All tags is the empty set, with no marker key
-		TagSet ts = new TagSet();
-
-		return ts;
+		return new TagSet();
 	}
 
 	public void add(int tag) {

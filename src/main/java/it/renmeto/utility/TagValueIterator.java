@@ -17,6 +17,6 @@ public class TagValueIterator extends TIntObjectIterator<Value> {
 	}
 
 	public Value getValue() {
-		return (Value) value();
+		return value();
 	}
 }

@@ -354,7 +354,7 @@ public class TagValueMap extends TIntObjectHashMap<Value> {
         while (iterator.hasNext()) {
             int tag = iterator.next();
             try {
-                byte[] value = ((Value)iterator.value()).toBytes();
+                byte[] value = iterator.value().toBytes();
                 pairs.append(Tag.toByte(tag)).append(value);
             } catch (Exception e) {
                 // values that cannot be serialized are skipped with their tag, and not counted
@@ -380,7 +380,7 @@ public class TagValueMap extends TIntObjectHashMap<Value> {
         while (iterator.hasNext()) {
             int tag = iterator.next();
             try {
-                byte[] value = ((Value)iterator.value()).toBytes();
+                byte[] value = iterator.value().toBytes();
                 buffer.append(Tag.toByte(tag)).append(value);
             } catch (Exception e) {
                 // values that cannot be serialized are skipped with their tag
@@ -396,7 +396,7 @@ public class TagValueMap extends TIntObjectHashMap<Value> {
         TagValueIterator iterator = getIterator();
         while (iterator.hasNext()) {
             chunkedBuf.addByteArray(Tag.toByte(iterator.next()));
-            ((Value)iterator.value()).toBuffer(chunkedBuf);
+            iterator.value().toBuffer(chunkedBuf);
         }
     }
 

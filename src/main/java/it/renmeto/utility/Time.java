@@ -29,8 +29,7 @@ public class Time implements Serializable, Comparable<Object> {
     public static Time CurrentTime()
     {
       Calendar cal = Calendar.getInstance();
-      Time t = new Time(cal.getTime());
-      return t;
+      return new Time(cal.getTime());
     }
 
     public Time(short lYear, byte nMo, byte nDate, short nMilliSec, byte nSecond, byte nMinute, byte nHour)

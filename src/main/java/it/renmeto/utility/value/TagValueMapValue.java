@@ -64,7 +64,7 @@ public class TagValueMapValue extends NoneValue {
         while(it.hasNext()){
         	it.advance();
         	buffer.append(Tag.toByte(it.key()));
-        	buffer.append(((Value)it.value()).toBytes());        	
+        	buffer.append(it.value().toBytes());        	
         }
 
         return buffer.getBytes();
@@ -80,7 +80,7 @@ public class TagValueMapValue extends NoneValue {
         while(it.hasNext()){
         	it.advance();
         	// The separator goes only between entries, so an empty map prints as {}.
-        	result += Tag.toString(it.key()) +"=" +((Value)it.value()).toString();
+        	result += Tag.toString(it.key()) +"=" +it.value().toString();
         	
         	if(it.hasNext())
         		result += "; ";
@@ -116,7 +116,7 @@ public class TagValueMapValue extends NoneValue {
         while(it.hasNext()){
         	it.advance();
         	buffer.addByteArray(Tag.toByte(it.key()));
-        	buffer.addValue(((Value)it.value()));        	
+        	buffer.addValue(it.value());        	
         }
     }
 }
