@@ -38,22 +38,22 @@ public interface ISessionObserver extends IClientSessionObserver {
 	 * @param peer
 	 * @param tid
 	 * @param success
-	 * @param string2
+	 * @param reason
 	 */
 	void onAck(Peer peer, String tid, boolean success,
-			String string2);
+			String reason);
 
 	/**
 	 * Called by SL to send load status values.
 	 * 
 	 * @param peer
-	 * @param average1
-	 * @param average5
-	 * @param average15
-	 * @param average60
+	 * @param clients
+	 * @param totalTopics
+	 * @param clientTopics
+	 * @param loadIndex
 	 */
-	void onLoadStatus(Peer peer, int average1, int average5, int average15,
-			int average60);
+	void onLoadStatus(Peer peer, int clients, int totalTopics, int clientTopics,
+			int loadIndex);
 
 	/**
 	 * Tells to the handler that a new peer has been connected. A "false" result will cause immediate drop of the connection.

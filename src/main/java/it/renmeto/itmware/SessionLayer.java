@@ -252,8 +252,8 @@ public abstract class SessionLayer implements ITransportObserver, LoggerUser {
      * @param peer Destination peer.
      * @param tid TID.
      */
-    private void sendACK(Peer peer, String tid, boolean success, String better) {
-        sendACK(peer, tid, success, better, false);
+    private void sendACK(Peer peer, String tid, boolean success, String reason) {
+        sendACK(peer, tid, success, reason, false);
     }
     
     /**
@@ -262,12 +262,12 @@ public abstract class SessionLayer implements ITransportObserver, LoggerUser {
      * @param peer Destination peer.
      * @param tid TID.
      */
-    protected void sendACK(Peer peer, String tid, boolean success, String better, boolean leg) {
+    protected void sendACK(Peer peer, String tid, boolean success, String reason, boolean leg) {
         ITLogger.debug(this, "[:sendACK] Sending ack " + tid + ": " //$NON-NLS-1$ //$NON-NLS-2$
-                + (success ? "success - " : "failure - ") + better); //$NON-NLS-1$ //$NON-NLS-2$
+                + (success ? "success - " : "failure - ") + reason); //$NON-NLS-1$ //$NON-NLS-2$
         TagValueMap outTVM = new TagValueMap();
         outTVM.put(SLDictionary.T_ACK, BaseValue.value(success));
-        outTVM.put(SLDictionary.T_ACK_REASON, BaseValue.value(better));
+        outTVM.put(SLDictionary.T_ACK_REASON, BaseValue.value(reason));
         sendMessage(peer, leg?"K":"I.K", outTVM, tid, null); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
@@ -525,7 +525,7 @@ public abstract class SessionLayer implements ITransportObserver, LoggerUser {
      *         it.
      */
     protected String sendMessage(Peer peer, String messageType, TagValueMap tvm,
-            String tid, Time im) {
+            String tid, Time timestamp) {
         SessionData sd = peer.sessionData;
 
         if (m_logger.wouldLog(4) && tvm != null)
@@ -556,12 +556,12 @@ public abstract class SessionLayer implements ITransportObserver, LoggerUser {
             // Append the message type
             chunkedBuffer.addHeaderString(messageType);
 
-            if (im == null) {
-                im = new Time();
-                im.setCurrentTime();
+            if (timestamp == null) {
+                timestamp = new Time();
+                timestamp.setCurrentTime();
             }
 
-            chunkedBuffer.addByteArray(im.toBytes());
+            chunkedBuffer.addByteArray(timestamp.toBytes());
             // Append the TVM, if any
             if (tvm != null)
                 tvm.toBuffer(chunkedBuffer);

@@ -164,10 +164,10 @@ public class Connector implements   ISessionObserver,
     }
 
     /**
-     * Only price is kept, as the load factor. HotEngine.electMaster prefers the lowest value.
+     * Only loadIndex is kept, as the load factor. HotEngine.electMaster prefers the lowest value.
      */
-    public void onLoadStatus(Peer peer, int code,
-                            int loadmax, int loadcur, int price)
+    public void onLoadStatus(Peer peer, int clients,
+                            int totalTopics, int clientTopics, int loadIndex)
     {
         ServerStatus sstatus;
         // Taking the servers lock keeps this write from interleaving with the engine thread, which
@@ -175,9 +175,9 @@ public class Connector implements   ISessionObserver,
         synchronized (servers) {
             sstatus = findServer(peer.getSession());
             if(sstatus != null) {
-                sstatus.loadStatus = price;
+                sstatus.loadStatus = loadIndex;
                 ITLogger.info(this, "Received load factor from server " + sstatus.name +
-                              ": " + price);
+                              ": " + loadIndex);
             }
         }
     }
