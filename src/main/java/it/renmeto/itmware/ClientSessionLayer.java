@@ -239,7 +239,7 @@ public class ClientSessionLayer extends SessionLayer {
 		cstatus = st_fail;
 		Peer dummy = new Peer(null);
 		dummy.setSession(this);
-		observer.onStatus(dummy, 0,
+		observer.onStatus(dummy, SLDictionary.STATUS_FAIL,
 				"Falied to connect: " + e.toString());
 	}
 
@@ -247,11 +247,11 @@ public class ClientSessionLayer extends SessionLayer {
 	public void onDisconnect(Peer peer, IOException e) {
 		if (e != null) {
 			cstatus = st_error;
-			observer.onStatus(m_peer, 3,
+			observer.onStatus(m_peer, SLDictionary.STATUS_DISCONNECT,
 					"Remote server disconnected with error: " + e.toString());
 		} else {
 			cstatus = st_off;
-			observer.onStatus(m_peer, 3,
+			observer.onStatus(m_peer, SLDictionary.STATUS_DISCONNECT,
 					"Remote server disconnected");
 		}
 		// No more heartbeats to it, and a later connection may take its place
@@ -296,10 +296,10 @@ public class ClientSessionLayer extends SessionLayer {
 		if (cstatus == st_loggin_in && transactionId.equals(login_ack)) {
 			Value ack_result = (Value) tags.get(SLDictionary.T_ACK);
 			if (ack_result != null
-					&& ack_result.getType() == 3
+					&& ack_result.getType() == Value.BOOL
 					&& ack_result.getBooleanValue()) {
 				cstatus = st_logged_in;
-				observer.onStatus(peer, 2, "Connected");
+				observer.onStatus(peer, SLDictionary.STATUS_CONNECT, "Connected");
 				// Start timing heart beat
 				if (hbInterval > 0) {
 					synchronized (peer) {
@@ -312,11 +312,11 @@ public class ClientSessionLayer extends SessionLayer {
 						.get(SLDictionary.T_ACK_REASON);
 				String reason = "(reason unknown)";
 				if (reasonValue != null
-						&& reasonValue.getType() == 0) {
+						&& reasonValue.getType() == Value.STRING) {
 					reason = reasonValue.getStringValue();
 				}
 				cstatus = st_fail;
-				observer.onStatus(peer, 1,
+				observer.onStatus(peer, SLDictionary.STATUS_LOGIN_FAIL,
 						"Login failed: " + reason);
 			}
 		} else {

@@ -37,8 +37,8 @@ public class ServerSessionLayer extends SessionLayer {
 		tmp1 = (Value)msg.get(SLDictionary.T_USERNAME);
 		tmp2 = (Value)msg.get(SLDictionary.T_PASSWORD);
 		// Both fields must be present and hold string values (type 0)
-		if ((tmp1 == null) || (tmp1.getType() != 0) || 
-				(tmp2 == null) || (tmp2.getType() != 0)) {
+		if ((tmp1 == null) || (tmp1.getType() != Value.STRING) || 
+				(tmp2 == null) || (tmp2.getType() != Value.STRING)) {
 			ITLogger.warn(this, "Invalid login message from peer " + peer.getID());
 			sendACK(peer, tid, false, "Malformed login message", true);
 			return;

@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
  * 
  */
 public abstract class SessionLayer implements ITransportObserver, LoggerUser {
-    private ChunkPool chunkPool = new ChunkPool(1500, 128);
+    private ChunkPool chunkPool = new ChunkPool(Definitions.FRAGMENT_SIZE, Definitions.DEFAULT_FRAGMENT_INIT_COUNT);
 
     TransportLayer transport = null;
 
@@ -176,14 +176,14 @@ public abstract class SessionLayer implements ITransportObserver, LoggerUser {
         // Logging is performed here to ensure that all log entries appear as
         // generated, preserving sync with
         // other logs.
-        // Log only if log level >= ALL (4)
-        if (m_logger.wouldLog(4)) {
+        // Log only if log level >= VERBOSE
+        if (m_logger.wouldLog(ITLogger.VERBOSE)) {
             ITLogger.debug(this, "[:onMessageReceived] At " + timestamp.toString() //$NON-NLS-1$
                     + " Received message from " + peer.getID() + ":" //$NON-NLS-1$
                     + ((sd != null && sd.m_sCookie != null) ? sd.m_sCookie
                             : "(no cookie)") + " " + messageType //$NON-NLS-1$
                     + " TID:" + tid + " <" + tvm.toString() + ">"); //$NON-NLS-1$//$NON-NLS-4$//$NON-NLS-6$
-        } else if (m_logger.wouldLog(3)) {
+        } else if (m_logger.wouldLog(ITLogger.LOWLEVEL)) {
             ITLogger.debug(this, "[:onMessageReceived] At " + timestamp.toString() //$NON-NLS-1$
                     + " Received message from " + peer.getID() + ":" //$NON-NLS-1$
                     + ((sd != null && sd.m_sCookie != null) ? sd.m_sCookie
@@ -300,9 +300,9 @@ public abstract class SessionLayer implements ITransportObserver, LoggerUser {
         Value tmp1 = message.get(SLDictionary.T_REQUEST_TYPE);
         Value tmp2 = message.get(SLDictionary.T_TAGS);
 
-        if (tmp == null || tmp.getType() != 0 || tmp1 == null
-                || tmp1.getType() != 1 || tmp2 == null
-                || tmp2.getType() != 7) {
+        if (tmp == null || tmp.getType() != Value.STRING || tmp1 == null
+                || tmp1.getType() != Value.INTEGER || tmp2 == null
+                || tmp2.getType() != Value.TAG_LIST) {
             ITLogger.warn(this, "Invalid subscribe message from peer " //$NON-NLS-1$
                     + sender.getID() + ":" + sender.sessionData.m_sCookie); //$NON-NLS-1$
             sendACK(sender, tid, false, "Malformed subscription message"); //$NON-NLS-1$
@@ -342,7 +342,7 @@ public abstract class SessionLayer implements ITransportObserver, LoggerUser {
 
         if (tmp == null)
             request_type = 3;
-        else if (tmp.getType() != 1) {
+        else if (tmp.getType() != Value.INTEGER) {
             ITLogger.warn(this, "Invalid request message from peer " //$NON-NLS-1$
                     + sender.getID() + ":" + sender.sessionData.m_sCookie); //$NON-NLS-1$
             sendACK(sender, tid, false, "Malformed request message"); //$NON-NLS-1$
@@ -352,7 +352,7 @@ public abstract class SessionLayer implements ITransportObserver, LoggerUser {
         }
 
         // Every request MUST have an ID field.
-        if (ID == null || ID.getType() != 0) {
+        if (ID == null || ID.getType() != Value.STRING) {
             ITLogger.warn(this, "Invalid request message from peer " //$NON-NLS-1$
                     + sender.getID() + ":" + sender.sessionData.m_sCookie); //$NON-NLS-1$
             sendACK(sender, tid, false, "Malformed request message"); //$NON-NLS-1$
@@ -370,9 +370,9 @@ public abstract class SessionLayer implements ITransportObserver, LoggerUser {
             default: // Request::NEW and default
                 tmp = outTVM.remove(SLDictionary.T_TOPIC);
                 Value tmp3 = outTVM.remove(SLDictionary.T_REQUEST);
-                if ((tmp != null && tmp.getType() != 0)
+                if ((tmp != null && tmp.getType() != Value.STRING)
                         || tmp3 == null
-                        || tmp3.getType() != 0) {
+                        || tmp3.getType() != Value.STRING) {
                     ITLogger.warn(this, "Invalid request message from peer " //$NON-NLS-1$
                             + sender.getID() + ":" + sender.sessionData.m_sCookie); //$NON-NLS-1$
                     sendACK(sender, tid, false, "Malformed request message"); //$NON-NLS-1$
@@ -405,7 +405,7 @@ public abstract class SessionLayer implements ITransportObserver, LoggerUser {
         Value tmp;
 
         tmp = message.get(SLDictionary.T_TOPIC);
-        if (tmp == null || tmp.getType() != 0) {
+        if (tmp == null || tmp.getType() != Value.STRING) {
             ITLogger.warn(this, "Invalid update message from peer " //$NON-NLS-1$
                     + peer.getID() + ":" + peer.sessionData.m_sCookie); //$NON-NLS-1$
             return;
@@ -431,8 +431,8 @@ public abstract class SessionLayer implements ITransportObserver, LoggerUser {
         tmp = message.remove(SLDictionary.T_ID);
         Value tmp2 = message.remove(SLDictionary.T_LAST);
 
-        if (tmp == null || tmp.getType() != 0 || tmp2 == null
-                || tmp2.getType() != 3) {
+        if (tmp == null || tmp.getType() != Value.STRING || tmp2 == null
+                || tmp2.getType() != Value.BOOL) {
             sendACK(peer, null, false, "Malformed reply message"); //$NON-NLS-1$
             return;
         }
@@ -457,10 +457,10 @@ public abstract class SessionLayer implements ITransportObserver, LoggerUser {
         Value tmp2 = message.get(SLDictionary.T_CLI_TOPICS);
         Value tmp3 = message.get(SLDictionary.T_LOAD_INDEX);
 
-        if (tmp0 == null || tmp0.getType() != 1 || tmp1 == null
-                || tmp1.getType() != 1 || tmp2 == null
-                || tmp2.getType() != 1 || tmp3 == null
-                || tmp3.getType() != 1) {
+        if (tmp0 == null || tmp0.getType() != Value.INTEGER || tmp1 == null
+                || tmp1.getType() != Value.INTEGER || tmp2 == null
+                || tmp2.getType() != Value.INTEGER || tmp3 == null
+                || tmp3.getType() != Value.INTEGER) {
             ITLogger.warn(this, "Invalid load status message from peer " //$NON-NLS-1$
                     + sender.getID() + ":" + sender.sessionData.m_sCookie); //$NON-NLS-1$
             return;
@@ -486,8 +486,8 @@ public abstract class SessionLayer implements ITransportObserver, LoggerUser {
         Value val = message.get(SLDictionary.T_ACK);
         Value val2 = message.get(SLDictionary.T_ACK_REASON);
 
-        if (val == null || val.getType() != 3 || val2 == null
-                || val2.getType() != 0) {
+        if (val == null || val.getType() != Value.BOOL || val2 == null
+                || val2.getType() != Value.STRING) {
             ITLogger.warn(this, "Invalid ACK message from peer " //$NON-NLS-1$
                     + sender.getID() + ":" + sender.sessionData.m_sCookie); //$NON-NLS-1$
             return;
@@ -528,12 +528,12 @@ public abstract class SessionLayer implements ITransportObserver, LoggerUser {
             String tid, Time timestamp) {
         SessionData sd = peer.sessionData;
 
-        if (m_logger.wouldLog(4) && tvm != null)
+        if (m_logger.wouldLog(ITLogger.VERBOSE) && tvm != null)
             ITLogger.debug(this, "[:sendMessage] Sending message " //$NON-NLS-1$
                     + "TID=" + tid + " to " + peer.getID() + ":" //$NON-NLS-1$
                     + (sd.m_sCookie == null ? "(no cookie)" : sd.m_sCookie) //$NON-NLS-1$
                     + " " + messageType + " <" + tvm.toString() + ">"); //$NON-NLS-1$//$NON-NLS-5$
-        else if (m_logger.wouldLog(3))
+        else if (m_logger.wouldLog(ITLogger.LOWLEVEL))
             ITLogger.debug(this, "[:sendMessage] Sending message TID=" + tid //$NON-NLS-1$
                     + " to " + peer.getID() + ":" //$NON-NLS-1$
                     + (sd.m_sCookie == null ? "(no cookie)" : sd.m_sCookie) //$NON-NLS-1$

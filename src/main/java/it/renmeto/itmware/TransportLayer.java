@@ -147,8 +147,8 @@ public abstract class TransportLayer implements ITransport, LoggerUser {
 	 */
 	public void releaseMessage(TransportMessage msg) {
 		msg.peer = null;
-		if(msg.content.length > 3000) {
-			msg.content = new byte[3000];
+		if(msg.content.length > Definitions.DEFAULT_MESSGAGE_SIZE) {
+			msg.content = new byte[Definitions.DEFAULT_MESSGAGE_SIZE];
 		}
 		synchronized(messagePool) {
 			messagePool.addFirst(msg);

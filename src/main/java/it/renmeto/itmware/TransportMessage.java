@@ -6,7 +6,7 @@ public class TransportMessage {
     private ITransport owner;
     public String cookie, messageType, tid, parameters;
     public Time timestamp;
-	public byte[] content = new byte[3000];
+	public byte[] content = new byte[Definitions.DEFAULT_MESSGAGE_SIZE];
 	public int length;
 	public Peer peer;
 

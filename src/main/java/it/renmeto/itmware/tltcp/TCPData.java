@@ -1,5 +1,7 @@
 package it.renmeto.itmware.tltcp;
 
+import it.renmeto.itmware.Definitions;
+import it.renmeto.itmware.SLDictionary;
 import it.renmeto.itmware.TransportData;
 import it.renmeto.utility.ChunkPool;
 import it.renmeto.utility.ChunkedBuffer;
@@ -33,7 +35,7 @@ public class TCPData extends TransportData {
 	TCPData (ChunkPool cp, SocketChannel schannel) {
 		this.schannel = schannel;
 		this.socket = schannel.socket ();
-		this.readBuffer = ByteBuffer.allocateDirect (1500);
+		this.readBuffer = ByteBuffer.allocateDirect (Definitions.FRAGMENT_SIZE);
 		this.inputBuffer = new ChunkedBuffer (cp);
 	}
 	
@@ -55,9 +57,9 @@ public class TCPData extends TransportData {
 						return false;
 					readBuffer.mark ();
 					cur = readBuffer.get ();
-				} while (cur != 0x02);
+				} while (cur != SLDictionary.STX);
 				
-				if (cur != 0x02) {
+				if (cur != SLDictionary.STX) {
 					readBuffer.reset ();
 					cur = readBuffer.get ();
 					readBuffer.mark ();

@@ -2,6 +2,7 @@ package it.renmeto.itmware.tltcp;
 
 import it.renmeto.itmware.ITransportObserver;
 import it.renmeto.itmware.Peer;
+import it.renmeto.itmware.SLDictionary;
 import it.renmeto.utility.Chunk;
 import it.renmeto.utility.ChunkPool;
 import it.renmeto.utility.ChunkedBuffer;
@@ -299,12 +300,12 @@ class TCPIOManager extends Thread implements LoggerUser {
 		int nlength;
 		
 		length = ((TCPData) p.transportData).writeBuffer.remaining ();		
-		sendBuffer.put ((byte) 0x01);
-		sendBuffer.put ((byte) 0x10);
+		sendBuffer.put (SLDictionary.SOH);
+		sendBuffer.put (SLDictionary.PH_TIMESTAMP);
 		t = new Time (Gmt.getGMTTime ());
 		byte [] pubTime = t.toBytes ();
 		sendBuffer.put (pubTime);
-		sendBuffer.put ((byte) 2);
+		sendBuffer.put (SLDictionary.STX);
 		sendBuffer.put ((byte) length);
 		sendBuffer.put ((byte) (length >> 8));
 		sendBuffer.put ((byte) (length >> 16));

@@ -2,6 +2,7 @@ package it.renmeto.itmware.tltcp;
 
 import it.renmeto.itmware.ITransportObserver;
 import it.renmeto.itmware.Peer;
+import it.renmeto.itmware.SLDictionary;
 import it.renmeto.itmware.TLException;
 import it.renmeto.itmware.TransportLayer;
 import it.renmeto.itmware.TransportMessage;
@@ -74,7 +75,7 @@ public class TLTCP extends TransportLayer implements TCPDecoder {
        */
       public boolean configAsServer(int port, String sEncryption) throws TLException {
          ServerSocketChannel servconnSock;
-         transport_mode=1;
+         transport_mode=mode_SERVER;
          TCPServerConn servConn=null;
          try {
             // Encryption method detection...
@@ -102,7 +103,7 @@ public class TLTCP extends TransportLayer implements TCPDecoder {
          servConn=new TCPServerConn(this.mChunkPool, servconnSock,this, this.observer);
          servConn.setLogger(getLogger());
          connService=servConn;
-         transport_mode=1;
+         transport_mode=mode_SERVER;
          ITLogger.info(this, "TCP transport layer initialized in SERVER mode...");
          return true;
       }
@@ -153,7 +154,7 @@ public class TLTCP extends TransportLayer implements TCPDecoder {
          // Configure the server address the client uses
          connToServ.config(servAddress,port);
          this.connService=connToServ;
-         transport_mode=2;
+         transport_mode=mode_CLIENT;
          ITLogger.info(this, "TCP transport layer initialized in CLIENT mode...");
          return true;
       }
@@ -199,7 +200,7 @@ public class TLTCP extends TransportLayer implements TCPDecoder {
        */
       @Override
          public void open() throws TLException {
-            if (transport_mode == 0)
+            if (transport_mode == mode_NONE)
                throw new TLException("TLTCP not initialized at open() call");
             /*
              * Startup IO Manager thead
@@ -321,7 +322,7 @@ public class TLTCP extends TransportLayer implements TCPDecoder {
              * Ok. Data has been received. Look for the SOH (0x01) byte that starts the frame.
              */
             for(;i<len;i++)
-               if (buff[i]==1)
+               if (buff[i]==SLDictionary.SOH)
                   break;
             if(i==len) {
                m_logger.warn("[:onMessageComplete] Received invalid message (SOH missing)");
@@ -332,7 +333,7 @@ public class TLTCP extends TransportLayer implements TCPDecoder {
             i++;
             while (true) {
                // Get the parameters string if present, up to the STX (0x02) byte
-               for(;(i<len && buff[i]!=2);i++)
+               for(;(i<len && buff[i]!=SLDictionary.STX);i++)
                   strBuffer.append(buff[i]);
 
                if (i == len) {
