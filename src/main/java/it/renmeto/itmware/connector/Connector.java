@@ -3,6 +3,7 @@ package it.renmeto.itmware.connector;
 import it.renmeto.itmware.IClientSessionObserver;
 import it.renmeto.itmware.ISessionObserver;
 import it.renmeto.itmware.Peer;
+import it.renmeto.itmware.SLDictionary;
 import it.renmeto.itmware.SLException;
 import it.renmeto.itmware.SessionLayer;
 import it.renmeto.utility.ConfigManager;
@@ -208,16 +209,16 @@ public class Connector implements   ISessionObserver,
     {
         // Translate session layer statuses into engine events
         switch(status) {
-            case 0:
+            case SLDictionary.STATUS_FAIL:
                 engine.postEvent(Engine.evt_fail, peer);
                 break;
-            case 1:
+            case SLDictionary.STATUS_LOGIN_FAIL:
                 engine.postEvent(Engine.evt_login_fail, peer);
                 break;
-            case 2:
+            case SLDictionary.STATUS_CONNECT:
                 engine.postEvent(Engine.evt_on, peer);
                 break;
-            case 3:
+            case SLDictionary.STATUS_DISCONNECT:
                 engine.postEvent(Engine.evt_off, peer);
                 break;
 

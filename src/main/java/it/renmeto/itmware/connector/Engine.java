@@ -1,6 +1,7 @@
 package it.renmeto.itmware.connector;
 
 import it.renmeto.itmware.ClientSessionLayer;
+import it.renmeto.itmware.SLDictionary;
 import it.renmeto.itmware.SLException;
 import it.renmeto.itmware.TLException;
 import it.renmeto.utility.ITLogger;
@@ -133,7 +134,7 @@ abstract class Engine implements Runnable
             {
                 key = ii.next();
                 value = subscriptions.get(key);
-                sl.Subscribe(key, 3, value);
+                sl.Subscribe(key, SLDictionary.ReqType.REQ_SNAP_REF, value);
             }
         }
     }
@@ -186,13 +187,13 @@ abstract class Engine implements Runnable
                             TagSet request){
         TagSet original_request;
         // Save current subscription
-        if(type_subscr != 1) {
+        if(type_subscr != SLDictionary.ReqType.REQ_SNAPSHOT) {
             synchronized (subscriptions) {
 
                 original_request = subscriptions.get (conv);
                 if(original_request != null) {
                     // We manually implement add, edit and delete operations
-                    if(type_subscr == 4) {
+                    if(type_subscr == SLDictionary.ReqType.REQ_FORGET) {
                         // When the last tag is removed, the whole conv entry is dropped.
                         original_request.removeAll (request);
                         // If there are no more tags, remove the subscription
@@ -201,7 +202,7 @@ abstract class Engine implements Runnable
                     }else {
                         original_request.addAll (request);
                     }
-                }else if(type_subscr != 4) {
+                }else if(type_subscr != SLDictionary.ReqType.REQ_FORGET) {
                     // Probably the subscription has just been created - anyway, just
                     // copy it...
                     subscriptions.put (conv, request);

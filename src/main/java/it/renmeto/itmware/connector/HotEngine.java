@@ -1,6 +1,7 @@
 package it.renmeto.itmware.connector;
 
 import it.renmeto.itmware.Peer;
+import it.renmeto.itmware.SLDictionary;
 import it.renmeto.itmware.SLException;
 import it.renmeto.itmware.TLException;
 import it.renmeto.utility.ITLogger;
@@ -166,7 +167,7 @@ class HotEngine extends Engine
                     if(sstatus == master){ // Master disconnected
                         ITLogger.warn (owner, "Disconnected from master: " + sstatus.name);
                         // Start a new Reconnector for this one.
-                        owner.observer.onStatus (master.peer, 3, "Disconnected from master: " + sstatus.name);
+                        owner.observer.onStatus (master.peer, SLDictionary.STATUS_DISCONNECT, "Disconnected from master: " + sstatus.name);
                         // Restarting first clears this server's peer, so electMaster cannot pick
                         // it again.
                         restartServer(sstatus);
@@ -215,11 +216,11 @@ class HotEngine extends Engine
                         master.sLayer.SetServerMode (sess, true);
                         if(!m_bConnected) {
                             owner.observer.onStatus (master.peer,
-                                        2, "Connected to " + master.name);
+                                        SLDictionary.STATUS_CONNECT, "Connected to " + master.name);
                             m_bConnected = true;
                         } else  {
                             owner.observer.onStatus (master.peer,
-                                        4, "Reconnected to " + master.name);
+                                        SLDictionary.STATUS_RECONNECT, "Reconnected to " + master.name);
                         }
                     }else{
                         ITLogger.info (owner, "Connected with: " +
@@ -240,7 +241,7 @@ class HotEngine extends Engine
                     Peer sess = (Peer) evt.data;
                     HotClientSessionLayer sl = (HotClientSessionLayer) sess.getSession ();
                     ServerStatus sstatus = sl.sstatus;
-                    owner.observer.onStatus (sess, 1,
+                    owner.observer.onStatus (sess, SLDictionary.STATUS_LOGIN_FAIL,
                                             "Login failed on server " + sstatus.name + "; -- disabling.");
                     // The server is removed permanently; no Reconnector is started for it.
                     removeServer(sstatus);

@@ -2,6 +2,7 @@ package it.renmeto.itmware.connector;
 
 import it.renmeto.itmware.ClientSessionLayer;
 import it.renmeto.itmware.Peer;
+import it.renmeto.itmware.SLDictionary;
 import it.renmeto.itmware.SLException;
 import it.renmeto.itmware.TLException;
 import it.renmeto.utility.ITLogger;
@@ -106,10 +107,10 @@ class WarmEngine extends Engine
                 // reconnection runs on a rebuilt layer, so every recorded subscription must be
                 // resent.
                 if(!m_bConnected) {
-                    owner.observer.onStatus (master.peer, 2, "Connected to " + master.name);
+                    owner.observer.onStatus (master.peer, SLDictionary.STATUS_CONNECT, "Connected to " + master.name);
                     m_bConnected = true;
                 } else  {
-                    owner.observer.onStatus (master.peer, 4, "Reconnected to " + master.name);
+                    owner.observer.onStatus (master.peer, SLDictionary.STATUS_RECONNECT, "Reconnected to " + master.name);
                     // resend all subscriptions!!!!
                     redoSubscriptions(master.sLayer);
                 }
@@ -122,7 +123,7 @@ class WarmEngine extends Engine
                 ITLogger.info (owner, "Disconnected from: " +
                                                 master.name + " (" + sess.getSafeCookie() + ")");
                 // The observer hears about disconnections, while evt_fail rotates silently.
-                owner.observer.onStatus (sess, 3, "Disconnected from " + master.name);
+                owner.observer.onStatus (sess, SLDictionary.STATUS_DISCONNECT, "Disconnected from " + master.name);
 
                 rotateMaster ();
                 break;
@@ -137,7 +138,7 @@ class WarmEngine extends Engine
             case evt_login_fail:
             {
                 sess = (Peer) evt.data;
-                owner.observer.onStatus (sess, 1, "Login failed on server " + master.name + "; -- disabling.");
+                owner.observer.onStatus (sess, SLDictionary.STATUS_LOGIN_FAIL, "Login failed on server " + master.name + "; -- disabling.");
                 // The failing server is removed for good. Rotation follows only if any server
                 // remains.
                 removeMaster ();
