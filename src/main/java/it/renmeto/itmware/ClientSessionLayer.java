@@ -294,7 +294,7 @@ public class ClientSessionLayer extends SessionLayer {
 	void onAck(Peer peer, String transactionId, TagValueMap tags) {
 		// Handle login ACK (if login was pending)
 		if (cstatus == st_loggin_in && transactionId.equals(login_ack)) {
-			Value ack_result = (Value) tags.get(SLDictionary.T_ACK);
+			Value ack_result = tags.get(SLDictionary.T_ACK);
 			if (ack_result != null
 					&& ack_result.getType() == Value.BOOL
 					&& ack_result.getBooleanValue()) {
@@ -308,7 +308,7 @@ public class ClientSessionLayer extends SessionLayer {
 					hbSendTime += System.currentTimeMillis();
 				}
 			} else { // Login refused, maybe wrong user or server busy
-				Value reasonValue = (Value) tags
+				Value reasonValue = tags
 						.get(SLDictionary.T_ACK_REASON);
 				String reason = "(reason unknown)";
 				if (reasonValue != null

@@ -34,8 +34,8 @@ public class ServerSessionLayer extends SessionLayer {
 	public void onLogin(Peer peer, String tid, TagValueMap msg, Time msgTimestamp) {
 		String username, password, reason;
 		Value tmp1, tmp2;
-		tmp1 = (Value)msg.get(SLDictionary.T_USERNAME);
-		tmp2 = (Value)msg.get(SLDictionary.T_PASSWORD);
+		tmp1 = msg.get(SLDictionary.T_USERNAME);
+		tmp2 = msg.get(SLDictionary.T_PASSWORD);
 		// Both fields must be present and hold string values (type 0)
 		if ((tmp1 == null) || (tmp1.getType() != Value.STRING) || 
 				(tmp2 == null) || (tmp2.getType() != Value.STRING)) {
