@@ -56,7 +56,7 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 	private LinkedList<SubscriptionData> m_lPendingSnaps=new LinkedList<SubscriptionData>();
 	private LinkedList<CommandData> m_lCommands=new LinkedList<CommandData>();
 	
-	private Thread thself;
+	private Thread m_thread;
 	
 	public static final String SRC = "ITStdMon";
 	
@@ -297,14 +297,14 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 	
 	public void startUp() throws ETISException, SLException, TLException 
 	{
-		if (thself!=null)
+		if (m_thread!=null)
 			throw new ETISException("Already running."); 
 		if (m_slayer!=null)
 		{			
 			m_slayer.startUp();
 			m_shouldClose=false;
-			thself=new Thread(this);
-			thself.start();
+			m_thread=new Thread(this);
+			m_thread.start();
 		}
 		else 
 			throw new ETISException("Already terminated.");		
@@ -312,16 +312,16 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 	
 	public void shutdown() throws TLException 
 	{
-		synchronized (thself)
+		synchronized (m_thread)
 		{
 			m_shouldClose=true;
 			// Can be in a long sleep
-			thself.notify();
+			m_thread.notify();
 		}
 		try
 		{
-			thself.join();
-			thself=null;
+			m_thread.join();
+			m_thread=null;
 		}
 		catch (InterruptedException ex)
 		{			
@@ -631,9 +631,8 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 		}		
 	}
 	
-	public void ProcessRefresh(String sTopic, TagSet tsTags,boolean bForce)
+	public void ProcessRefresh(String topic, TagSet tsTags,boolean bForce)
 	{
-		String topic=sTopic;
 		String schk;
 		TagValueMap mo=m_appdata.mData.get(topic);
 		// A copy, as clients log in and out on other threads
@@ -667,7 +666,7 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 			if (aciveSubs==null)
 				continue; // Not aware
 			
-			TagValueMap tvx=new TagValueMap();
+			TagValueMap refreshData=new TagValueMap();
 			TagSetIterator it=tsTags.iterator();
 			while(it.hasNext())
 			{				
@@ -681,10 +680,10 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 				Value v=(Value)mo.get(tmp);
 				if (v==null)
 					v = BaseValue.value();					
-				tvx.put(tmp, v);
+				refreshData.put(tmp, v);
 			}
-			if (tvx.size()!=0)
-				m_slayer.Update(p, topic, tvx); 
+			if (refreshData.size()!=0)
+				m_slayer.Update(p, topic, refreshData); 
 		}
 	}
 	
@@ -696,17 +695,17 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 	public void ProcessSnapshot(Peer peer,String sTopic,TagSet tagset,boolean bSubscribe)
 	{
 		TagValueMap mo=m_appdata.mData.get(sTopic);
-		TagValueMap txx=new TagValueMap();
+		TagValueMap snapshotData=new TagValueMap();
 		// The module was removed while its snapshot was pending
 		if (mo==null)
 			return;
 		if (tagset.isAllTags())
 		{
-			txx.putAll(mo);
+			snapshotData.putAll(mo);
 			// Can't snap log messages
 			TagSetIterator iterator = m_noSnapTags.iterator();
 			while(iterator.hasNext()){
-				txx.put(iterator.next(), BaseValue.value());
+				snapshotData.put(iterator.next(), BaseValue.value());
 			}
 		}
 		else
@@ -721,12 +720,12 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 					continue;
 				if (m_noSnapTags.contains(base))
 				{
-					txx.put(base,BaseValue.value());
+					snapshotData.put(base,BaseValue.value());
 					continue;
 				}
 				v=(Value)mo.get(base);
 				if (v!=null)
-					txx.put(base,v);
+					snapshotData.put(base,v);
 				else
 				{					
 					boolean bFound=false;
@@ -742,17 +741,17 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 								continue;
 							{
 								v=(Value)mo.get(itmp);
-								txx.put(itmp,v);
+								snapshotData.put(itmp,v);
 								bFound=true;
 							}
 						}
 					}
 					if (!bFound)
-						txx.put(base,BaseValue.value());
+						snapshotData.put(base,BaseValue.value());
 				}
 			}
 		}
-		m_slayer.Update(peer, sTopic, txx);
+		m_slayer.Update(peer, sTopic, snapshotData);
 		if (bSubscribe)
 		{
 			ClientData cd=(ClientData)peer.userData;
@@ -768,9 +767,9 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 		}		
 	}
 	
-	public void ProcessSnapshot(Peer peer,String sTopic,TagSet TagSet)
+	public void ProcessSnapshot(Peer peer,String sTopic,TagSet tagset)
 	{
-		ProcessSnapshot(peer,sTopic,TagSet,false);
+		ProcessSnapshot(peer,sTopic,tagset,false);
 	}
 	
 	private synchronized String PerformSubscription(ClientData client,String sTopic,boolean bSubscribeSnap,boolean bRefresh,TagSet tagset)
@@ -956,7 +955,7 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 	{
 	}
 
-	public void onLoadStatus(Peer peer, int mem, int heap, int threads, int load) 
+	public void onLoadStatus(Peer peer, int clients, int totalTopics, int clientTopics, int loadIndex) 
 	{
 	}
 

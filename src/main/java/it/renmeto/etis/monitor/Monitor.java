@@ -459,23 +459,23 @@ public class Monitor extends Thread implements LoggerUser
      * Timed alive notification from a monitor object.
      *
      * @param object Monitor object originating the message
-     * @param strALiveMsecs The time (in milliseconds) from the current time
+     * @param lAliveMsecs The time (in milliseconds) from the current time
      *                      before which another alive must happen or the
      *                      monitor object will be considered failed
      */
-    synchronized void Alive(MonitorObject object, long strALiveMsecs)
+    synchronized void Alive(MonitorObject object, long lAliveMsecs)
     {
         // The deadline is keyed by the calling thread's name, not by the object. A later Alive
         // from the same thread replaces the earlier entry, even for another object. This method
         // has no check for hidden objects.
-        m_logger.debug(SRC, "Alive from " + object.m_sID + ": " + strALiveMsecs);
+        m_logger.debug(SRC, "Alive from " + object.m_sID + ": " + lAliveMsecs);
         // A value of 0 stops watching the thread. Otherwise, for example, 5000 at time 1,000,000
         // sets the deadline to 1,005,000.
-        if(strALiveMsecs == 0)
+        if(lAliveMsecs == 0)
             m_mo_pings.remove(Thread.currentThread().getName());
         else
         {
-            long l = strALiveMsecs + System.currentTimeMillis();
+            long l = lAliveMsecs + System.currentTimeMillis();
             m_mo_pings.put(Thread.currentThread().getName(), new MOPing(object, l));
         }
     }
@@ -484,17 +484,17 @@ public class Monitor extends Thread implements LoggerUser
      * Primitive cause/state notification from a monitor object.
      *
      * @param object Monitor object originating the message
-     * @param strStatus Primitive status code
+     * @param iStatus Primitive status code
      */
-    synchronized void SetStatus(MonitorObject object, int strStatus)
+    synchronized void SetStatus(MonitorObject object, int iStatus)
     {
         if(object.m_sID.substring(0, 1).equals("#"))
             return;
 
-        UpdateStatus s = new UpdateStatus(object, strStatus);
+        UpdateStatus s = new UpdateStatus(object, iStatus);
 
         m_updates.addFirst(s);
-        m_logger.debug(SRC, "Set status from " + object.m_sID + ": " + strStatus);
+        m_logger.debug(SRC, "Set status from " + object.m_sID + ": " + iStatus);
         this.notifyAll();
     }
 
@@ -515,15 +515,15 @@ public class Monitor extends Thread implements LoggerUser
                 now = System.currentTimeMillis();
                 // Waits until the earlier of publish_at and wake_at. A notifyAll from an update
                 // method ends the wait early.
-                long m_next = publish_at - now;
-                if(m_next > wake_at - now)
-                    m_next = wake_at - now;
+                long to_wait = publish_at - now;
+                if(to_wait > wake_at - now)
+                    to_wait = wake_at - now;
 
-                if(m_next > 0)
+                if(to_wait > 0)
                 {
                     try
                     {
-                        wait(m_next);
+                        wait(to_wait);
                     }
                     catch(InterruptedException e)
                     {

@@ -298,14 +298,14 @@ public class MonitorObject implements LoggerUser
 	/**
 	 * Signal the I'm alive tick from the module to the Monitor instance.
 	 */
-	public void Alive(int seqnr)
+	public void Alive(int aliveMsecs)
 	{
 		Monitor monitor;
 		synchronized(this) {
 			monitor = m_monitor;
 		}
 		if(monitor != null)
-			monitor.Alive(this, seqnr);
+			monitor.Alive(this, aliveMsecs);
 	}
 
 	/**
