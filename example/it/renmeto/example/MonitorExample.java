@@ -42,7 +42,7 @@ public class MonitorExample implements IClientSessionObserver {
         worker.Register();
         worker.SetStatus(MonitorObject.ON);
         worker.Publish("load", BaseValue.value(10), "%");
-        worker.Say(2, "worker started");
+        worker.Say(ITLogger.USER, "worker started");
 
         // The monitor served to session clients
         ITStdMon server = new ITStdMon();
@@ -56,7 +56,7 @@ public class MonitorExample implements IClientSessionObserver {
         connector.startUp();
         try {
             client.waitFor("status 2");
-            connector.Subscribe("MON.*", 3, new TagSet());
+            connector.Subscribe("MON.*", ISDictionary.ReqType.REQ_SNAP_REF, new TagSet());
             String module = client.waitFor(".WORKER.MOD ").split(" ")[1];
 
             worker.Publish("load", BaseValue.value(42), "%");

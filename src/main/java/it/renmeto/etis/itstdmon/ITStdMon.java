@@ -9,6 +9,7 @@ import it.renmeto.etis.monitor.Property;
 import it.renmeto.itmware.ClientSessionLayer;
 import it.renmeto.itmware.ISessionObserver;
 import it.renmeto.itmware.Peer;
+import it.renmeto.itmware.SLDictionary;
 import it.renmeto.itmware.SLException;
 import it.renmeto.itmware.ServerSessionLayer;
 import it.renmeto.itmware.SessionLayer;
@@ -1082,7 +1083,7 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 	public void onStatus(Peer peer, int code, String description) 
 	{		
 		// Handle session states
-		if (code==2)
+		if (code==SLDictionary.STATUS_CONNECT)
 		{
 			peer.userData=new ClientData(peer);
 			synchronized (m_clients)
@@ -1090,7 +1091,7 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 				m_clients.add(peer);
 			}
 		}
-		else if (code==3)
+		else if (code==SLDictionary.STATUS_DISCONNECT)
 			onLogout(peer);
 	}
 
@@ -1101,14 +1102,15 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 		if (cd==null)
 			return "Unregistered client";
 		
-		// op 4 unsubscribes; 1 and 3 request a snapshot, 2 and 3 a refresh
-		if (op==4)
+		if (op==ISDictionary.ReqType.REQ_FORGET)
 		{
 			return PerformUnsubscription(cd, sTopic, tagset);
 		}
 		else
 		{
-			return PerformSubscription(cd, sTopic, op==1 || op==3, op==2 || op==3, tagset);						
+			return PerformSubscription(cd, sTopic,
+					op==ISDictionary.ReqType.REQ_SNAPSHOT || op==ISDictionary.ReqType.REQ_SNAP_REF,
+					op==ISDictionary.ReqType.REQ_REFRESH || op==ISDictionary.ReqType.REQ_SNAP_REF, tagset);
 		}
 	}
 

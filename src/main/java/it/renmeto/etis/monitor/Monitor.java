@@ -314,36 +314,36 @@ public class Monitor extends Thread implements LoggerUser
      */
     public synchronized int GetApplicationStatus()
     {
-        // Severity order: 4 returns at once, then 5, then 2, then 3, then 1. For example, statuses
-        // {1,3,2} give 2, and any 4 gives 4. With no visible objects the result is 0. Other codes
-        // are ignored.
-        int status = 0;
+        // Severity order: FAIL returns at once, then STALE, then INIT, then ON, then OFF. For
+        // example, statuses {OFF,ON,INIT} give INIT, and any FAIL gives FAIL. With no visible
+        // objects the result is NONE. Other codes are ignored.
+        int status = MonitorObject.NONE;
         for(MonitorObject u : m_monitor_objects.values())
         {
             if(u.m_sID.substring(0, 1).equals("#"))
                 continue;
 
-            if(u.m_status == 4)
+            if(u.m_status == MonitorObject.FAIL)
             {
-                status = 4;
+                status = MonitorObject.FAIL;
                 break;
             }
-            else if(u.m_status == 5)
-                status = 5;
-            else if(u.m_status == 2)
+            else if(u.m_status == MonitorObject.STALE)
+                status = MonitorObject.STALE;
+            else if(u.m_status == MonitorObject.INIT)
             {
-                if(status != 5)
-                    status = 2;
+                if(status != MonitorObject.STALE)
+                    status = MonitorObject.INIT;
             }
-            else if(u.m_status == 3)
+            else if(u.m_status == MonitorObject.ON)
             {
-                if(status != 2 && status != 5)
-                    status = 3;
+                if(status != MonitorObject.INIT && status != MonitorObject.STALE)
+                    status = MonitorObject.ON;
             }
-            else if(u.m_status == 1)
+            else if(u.m_status == MonitorObject.OFF)
             {
-                if(status != 2 && status != 5 && status != 3)
-                    status = 1;
+                if(status != MonitorObject.INIT && status != MonitorObject.STALE && status != MonitorObject.ON)
+                    status = MonitorObject.OFF;
             }
         }
         return status;
@@ -547,23 +547,23 @@ public class Monitor extends Thread implements LoggerUser
                     }
                 }
 
-                // A watched object in status 3 that misses its deadline moves to 5, and back to 3
-                // once its deadline is renewed. Other statuses are left alone. SetStatus queues at
+                // A watched object in status ON that misses its deadline moves to STALE, and back
+                // to ON once its deadline is renewed. Other statuses are left alone. SetStatus queues at
                 // the front, so the change is delivered later in this same pass.
                 for(MOPing p : m_mo_pings.values())
                 {
                     if(p.m_pingOut < now)
                     {
-                        if(p.m_origin.m_status == 3)
+                        if(p.m_origin.m_status == MonitorObject.ON)
                         {
-                            p.m_origin.m_status = 5;
-                            SetStatus(p.m_origin, 5);
+                            p.m_origin.m_status = MonitorObject.STALE;
+                            SetStatus(p.m_origin, MonitorObject.STALE);
                         }
                     }
-                    else if(p.m_origin.m_status == 5)
+                    else if(p.m_origin.m_status == MonitorObject.STALE)
                     {
-                        p.m_origin.m_status = 3;
-                        SetStatus(p.m_origin, 3);
+                        p.m_origin.m_status = MonitorObject.ON;
+                        SetStatus(p.m_origin, MonitorObject.ON);
                     }
                 }
 
@@ -576,11 +576,11 @@ public class Monitor extends Thread implements LoggerUser
                     Update u = iu.next();
                     switch(u.m_type)
                     {
-                        case 3: // message
+                        case Update.TYPE_MSG:
                             NotifyUpdMessage((UpdateMsg) u);
                             iu.remove();
                             break;
-                        case 2: // property unit
+                        case Update.TYPE_PROPUNIT:
                             if(now >= publish_at)
                             {
                                 UpdatePropUnit que = (UpdatePropUnit) u;
@@ -594,7 +594,7 @@ public class Monitor extends Thread implements LoggerUser
                                 iu.remove();
                             }
                             break;
-                        case 1: // property value
+                        case Update.TYPE_PROPVALUE:
                             if(now >= publish_at)
                             {
                                 UpdatePropValue que = (UpdatePropValue) u;
@@ -608,7 +608,7 @@ public class Monitor extends Thread implements LoggerUser
                                 iu.remove();
                             }
                             break;
-                        case 4: // status
+                        case Update.TYPE_STATUS:
                             if(!updlist.contains(u.m_origin.GetModuleID() + "/*STATUS"))
                             {
                                 NotifyUpdStatus((UpdateStatus) u);

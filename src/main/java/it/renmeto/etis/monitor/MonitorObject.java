@@ -359,11 +359,11 @@ public class MonitorObject implements LoggerUser
 		ITLogger logger = m_logger;
 		if(logger != null) {
 			switch(level) {
-				case 0: logger.fatal(method, message); break;
-				case 1: logger.warn(method, message); break;
-				case 2: logger.info(method, message); break;
-				case 3:
-				case 4: logger.debug(method, message); break;
+				case ITLogger.FATAL: logger.fatal(method, message); break;
+				case ITLogger.WARNING: logger.warn(method, message); break;
+				case ITLogger.USER: logger.info(method, message); break;
+				case ITLogger.LOWLEVEL:
+				case ITLogger.VERBOSE: logger.debug(method, message); break;
 				default: break;
 			}
 		}
