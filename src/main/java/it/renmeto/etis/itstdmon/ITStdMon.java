@@ -252,7 +252,7 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 				String sName=cmdIter.next();
 				mModuleData.put(ISDictionary.T_COMMAND_NAME | iCommandNum, BaseValue.value(sName));
 				
-				String[] args =  (String[]) commands.get(sName);
+				String[] args =  commands.get(sName);
 				if (args == null) {
 					mModuleData.put (ISDictionary.T_COMMAND_HAS_PARAM | iCommandNum, BaseValue.value (false));
 				}
@@ -384,7 +384,7 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 				++cmdNum;
 				String sName=iterator.next();
 				mo.put(ISDictionary.T_COMMAND_NAME | cmdNum, BaseValue.value(sName));
-				String[] args =  (String[]) commands.get(sName);
+				String[] args =  commands.get(sName);
 				if (args == null) {
 					mo.put (ISDictionary.T_COMMAND_HAS_PARAM | cmdNum, BaseValue.value (false));
 				}
@@ -482,7 +482,7 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 		
 		// Get updated status
 		int status=m_monitor.GetApplicationStatus();
-		v=(Value)mom.get(ISDictionary.T_STATUS);
+		v=mom.get(ISDictionary.T_STATUS);
 		if (v.getIntValue()!=status)
 		{
 			mom.put(ISDictionary.T_STATUS, BaseValue.value(status));
@@ -509,7 +509,7 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 		mo=m_appdata.mData.get(m_appdata.m_topic);
 		mo.put(ISDictionary.T_MODULE_STATUS | m.m_idx, BaseValue.value(o.GetStatus()));
 		changes.add(ISDictionary.T_MODULE_STATUS | m.m_idx);
-		Value v=(Value)mo.get(ISDictionary.T_STATUS);
+		Value v=mo.get(ISDictionary.T_STATUS);
 		if (v.getIntValue()!=m_monitor.GetApplicationStatus())
 		{
 			mo.put(ISDictionary.T_STATUS, BaseValue.value(m_monitor.GetApplicationStatus()));
@@ -551,13 +551,13 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 		}
 		else
 		{
-			Value v=(Value)mo.get(ISDictionary.T_PROPERTY_VALUE | ix.intValue());
+			Value v=mo.get(ISDictionary.T_PROPERTY_VALUE | ix.intValue());
 			if (value!=null && v!=value)						
 			{
 				mo.put(ISDictionary.T_PROPERTY_VALUE | ix.intValue(), value);
 				changes.add(ISDictionary.T_PROPERTY_VALUE | ix.intValue());
 			}
-			String s=((Value)mo.get(ISDictionary.T_PROPERTY_UNIT | ix.intValue())).getStringValue();
+			String s=mo.get(ISDictionary.T_PROPERTY_UNIT | ix.intValue()).getStringValue();
 			if (unit!=null && s!=unit)
 			{
 				mo.put(ISDictionary.T_PROPERTY_UNIT | ix.intValue(),BaseValue.value(unit));
@@ -678,7 +678,7 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 					//check if the wildcard tag is contained for eventual indexed tags (not for wildcard tags)
 					if (Tag.getIndex(tmp)==0 || !aciveSubs.contains(Tag.makeTag(Tag.getTag(tmp))))
 						continue;
-				Value v=(Value)mo.get(tmp);
+				Value v=mo.get(tmp);
 				if (v==null)
 					v = BaseValue.value();					
 				refreshData.put(tmp, v);
@@ -724,7 +724,7 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 					snapshotData.put(base,BaseValue.value());
 					continue;
 				}
-				v=(Value)mo.get(base);
+				v=mo.get(base);
 				if (v!=null)
 					snapshotData.put(base,v);
 				else
@@ -741,7 +741,7 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 							if (Tag.makeTag(Tag.getTag(itmp))!=base)
 								continue;
 							{
-								v=(Value)mo.get(itmp);
+								v=mo.get(itmp);
 								snapshotData.put(itmp,v);
 								bFound=true;
 							}
@@ -1014,7 +1014,7 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 		Value v;
         if (type.equals("MON.COMMAND"))
         {
-        	v=(Value)params.get(ISDictionary.T_COMMAND);
+        	v=params.get(ISDictionary.T_COMMAND);
         	if (v==null)
         	{
         		String serr="Request without command.";
@@ -1063,7 +1063,7 @@ public class ITStdMon implements ISessionObserver, LoggerUser, MonitorObserver, 
 				return "Monitor has no object with given id";
 			}
 							
-			v=(Value)params.get(ISDictionary.T_COMMAND_PARAM);
+			v=params.get(ISDictionary.T_COMMAND_PARAM);
 			String sParam=v!=null ? v.getStringValue() : "";
 						
 			synchronized (this) 
