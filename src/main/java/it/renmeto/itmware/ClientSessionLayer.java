@@ -345,8 +345,7 @@ public class ClientSessionLayer extends SessionLayer {
 		Base64 b = new Base64();
 		b64 = b.encode(app);
 
-		String ret = "!~" + new String(b64) + "~!";
-		return ret;
+		return "!~" + new String(b64) + "~!";
 	}
 
 }

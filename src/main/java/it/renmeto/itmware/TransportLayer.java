@@ -76,8 +76,7 @@ public abstract class TransportLayer implements ITransport, LoggerUser {
      */
     public static TransportLayer load(String className) throws ClassNotFoundException, InstantiationException, IllegalAccessException {
         Class<?> cl = Class.forName(className);
-        TransportLayer tl = (TransportLayer) cl.newInstance();
-        return tl;
+        return (TransportLayer) cl.newInstance();
     }
     
     /**
